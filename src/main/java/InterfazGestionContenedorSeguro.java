@@ -501,7 +501,7 @@ public class InterfazGestionContenedorSeguro {
 			file.read(pkcs7);
 			file.close();		
 			
-			error = cs.insertCert_PKCS7(pkcs7);
+			error = cs.insertRoot_PKCS7(pkcs7);
 		}
     	catch (FileNotFoundException fnfe) {
     		controlError ("El fichero no existe");
@@ -733,7 +733,7 @@ public class InterfazGestionContenedorSeguro {
  			}
  			// After the loop, i equals sn.size(), so valid choices run from 1 to i. Entry n is
  			// stored at index n-1.
- 			if (i>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
+ 			if (sel > 0 && i>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
  				String is = issuer.elementAt(num.intValue()-1).toString();
  				String se = sn.elementAt(num.intValue()-1).toString();
  				
@@ -915,7 +915,7 @@ public class InterfazGestionContenedorSeguro {
  				controlError ("Debe introducir un nï¿½mero.");			
  				menuConsultarCS ();
  			}
- 			if (i>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
+ 			if (sel > 0 && i>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
  				String is = issuer.elementAt(num.intValue()-1).toString();
  				String se = sn.elementAt(num.intValue()-1).toString();
  				
@@ -1059,7 +1059,7 @@ public class InterfazGestionContenedorSeguro {
  				menuConsultarCS ();
  			}
  			// numero is the count of CRLs listed, so valid choices run from 1 to numero.
- 			if (numero>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
+ 			if (sel > 0 && numero>=sel) { //se ha seleccionado un nï¿½mero vï¿½lido
  				String is = issuer.elementAt(arrayint[sel-1]).toString();
  				String sn2 = sn.elementAt(arrayint[sel-1]).toString();
  				

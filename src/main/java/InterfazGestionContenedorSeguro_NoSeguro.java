@@ -363,7 +363,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
 
         System.out.println("1 - Insertar Certificado desde Fichero");
         System.out.println("2 - Insertar Certificado desde LDAP");
-        System.out.println("2 - Insertar Certificado desde Fichero PKCS#7");
+        System.out.println("3 - Insertar Certificado desde Fichero PKCS#7");
         System.out.println("v - Volver al Menu Anterior");
         System.out.println("x - Salir");
         System.out.println("");
@@ -485,7 +485,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             file.close();
             // The whole PKCS#7 file is handed over as bytes. The manager decides which
             // certificates in it to store.
-            error = cs.insertCert_PKCS7(pkcs7);
+            error = cs.insertRoot_PKCS7(pkcs7);
         }
         catch (FileNotFoundException fnfe){
             controlError("El fichero no existe");
@@ -662,7 +662,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
                 menuInsertaElementos();
             }
 
-            if (i >= sel){
+            if (sel > 0 && i >= sel){
                 String is = issuer.elementAt(num.intValue()-1).toString();
                 String se = sn.elementAt(num.intValue()-1).toString();
                 // Entries stored under this issuer string belong to pending PKCS#10 requests. The
@@ -803,7 +803,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
                 menuConsultarCS();
             }
 
-            if (i >= sel){
+            if (sel > 0 && i >= sel){
                 String is = issuer.elementAt(num.intValue()-1).toString();
                 String se = sn.elementAt(num.intValue()-1).toString();
                 ByteArrayOutputStream certOut = new ByteArrayOutputStream();
@@ -904,7 +904,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
 
             // sel is 1-based against the compact CRL count, and array[sel-1] gives back the
             // original CA index.
-            if (numero >= sel){
+            if (sel > 0 && numero >= sel){
                 String is = issuer.elementAt(array[sel-1]).toString();
                 String sn1 = sn.elementAt(array[sel-1]).toString();
                 ByteArrayOutputStream crlOut = new ByteArrayOutputStream();

@@ -409,7 +409,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         System.out.println("");
         System.out.println("1 - Insertar Certificado desde Fichero");
         System.out.println("2 - Insertar Certificado desde LDAP");
-        System.out.println("2 - Insertar Certificado desde Fichero PKCS#7");
+        System.out.println("3 - Insertar Certificado desde Fichero PKCS#7");
         System.out.println("v - Volver al Menu Anterior");
         System.out.println("x - Salir");
         System.out.println("");
@@ -538,12 +538,12 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             File fcertificado = new File(pathfichero + nombrefichero);
             FileInputStream file = new FileInputStream(fcertificado);
             // The buffer is sized from File.length() cast to int and filled with a single read
-            // call. The whole file is handed to insertCert_PKCS7 as one DER/PKCS#7 blob.
+            // call. The whole file is handed to insertRoot_PKCS7 as one DER/PKCS#7 blob.
             byte[] pkcs7 = new byte[(int)fcertificado.length()];
             file.read(pkcs7);
             file.close();
 
-            error = cs.insertCert_PKCS7(pkcs7);
+            error = cs.insertRoot_PKCS7(pkcs7);
         }
         catch (FileNotFoundException fnfe) {
             controlError("El fichero no existe");

@@ -516,6 +516,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						recordKeyStore();
 						contenedor_instancias.remove(hashPath
 								.toString("ISO8859_1"));
+						contenedor_instancias.remove(pathContenedorSeguro);
 					} else
 						error = 1; // no debe existir
 				} else
@@ -560,6 +561,15 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		int error = 0;
 
 		try {
+			if (repositorio == null) {
+				if (error_keystore != 0) {
+					error = error_keystore;
+					return error;
+				} else {
+					error = 63;
+					return error;
+				}
+			}
 			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
 			FileInputStream is = new FileInputStream(ficheroks);
 			repositorio.load(is, passContenedorSeguro.toCharArray());
@@ -1781,6 +1791,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							ficheroks);
 					repositorio.store(foc, newPassword.toCharArray());
 					foc.close();
+					passContenedorSeguro = newPassword;
+					contenedor_instancias.remove(pathContenedorSeguro);
 
 					// lectura para generar el nuevo hash para el ks
 					FileInputStream ff = new FileInputStream(
