@@ -17,7 +17,7 @@ public class TestKeystore {
 		String keystorePassword = "KEYSTORE_PASSWORD";
 		// Algoritmo de firma a utilizar
 		AlgoritmosFirmaDigital AlgFirma = new AlgoritmosFirmaDigital();
-		AlgFirma.setAlgorithm("SHA (1.3.14.3.2.26)");
+		AlgFirma.setAlgorithm("SHAWITHRSASIGNATURE");
 		// Mensaje
 		byte MensajeAFirmar[] = {'t','e','s','t'};
 		// Datos firmados

@@ -722,7 +722,8 @@ public class FirmaAvanzada
     
     try
     {
-      ContentInfoStream cis = new ContentInfoStream(p7In);
+      byte[] p7 = new Miscelanea().inputStreamToBytes(p7In);
+      ContentInfoStream cis = new ContentInfoStream(new ByteArrayInputStream(p7));
       SignedDataStream p7entrada = (SignedDataStream)cis.getContent();
       InputStream dataIs = p7entrada.getInputStream();                
 
@@ -734,7 +735,7 @@ public class FirmaAvanzada
       //Verificar el TST
       ByteArrayOutputStream sn = new ByteArrayOutputStream();
       TSP tsp = new TSP();
-      error = tsp.requestTSP(p7In, responseTSTOut, stampingDateOut, sn, pathCS, passwordCS);
+      error = tsp.requestTSP(new ByteArrayInputStream(p7), responseTSTOut, stampingDateOut, sn, pathCS, passwordCS);
       
       if (error != ConstantesErrores.OK) return error;
 
@@ -1093,7 +1094,8 @@ public class FirmaAvanzada
     
     try
     {
-      ContentInfoStream cis = new ContentInfoStream(p7In);
+      byte[] p7 = new Miscelanea().inputStreamToBytes(p7In);
+      ContentInfoStream cis = new ContentInfoStream(new ByteArrayInputStream(p7));
       SignedDataStream p7entrada = (SignedDataStream)cis.getContent();
       InputStream dataIs = p7entrada.getInputStream();                
 
@@ -1105,7 +1107,7 @@ public class FirmaAvanzada
       //Verificar el TST
       ByteArrayOutputStream sn = new ByteArrayOutputStream();
       TSP tsp = new TSP();
-      error = tsp.requestTSP_NoVerify(p7In, responseTSTOut, stampingDateOut, sn, pathCS, passwordCS);
+      error = tsp.requestTSP_NoVerify(new ByteArrayInputStream(p7), responseTSTOut, stampingDateOut, sn, pathCS, passwordCS);
       
       if (error != ConstantesErrores.OK) return error;
 
