@@ -59,9 +59,4 @@ public class ASN1Object {
 		}
 		return null;
 	}
-
-	public String toString() {
-		Object v = getValue();
-		return v != null && !(v instanceof byte[]) ? v.toString() : valor.toString();
-	}
 }

@@ -20,8 +20,4 @@ public class AccessDescription {
 	public GeneralName getAccessLocation() {
 		return new GeneralName(descripcion.getAccessLocation());
 	}
-
-	public String toString() {
-		return getAccessMethod().getName() + ": " + getAccessLocation();
-	}
 }

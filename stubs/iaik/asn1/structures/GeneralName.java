@@ -83,12 +83,4 @@ public class GeneralName {
 	public String toString() {
 		return TIPOS[nombre.getTagNo()] + ": " + getName();
 	}
-
-	public boolean equals(Object o) {
-		return o instanceof GeneralName && nombre.equals(((GeneralName) o).nombre);
-	}
-
-	public int hashCode() {
-		return nombre.hashCode();
-	}
 }
