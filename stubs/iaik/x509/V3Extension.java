@@ -1,0 +1,114 @@
+/*
+ * Stand-in for IAIK's iaik.x509.V3Extension (the IAIK library is served by no registry); hands on to BouncyCastle / the JDK.
+ * Wraps one BC Extension; getExtension() of certificates and CRLs builds the registered subclass through crear().
+ */
+package iaik.x509;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.Extension;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.ObjectID;
+import iaik.x509.extensions.*;
+import iaik.x509.extensions.netscape.NetscapeCertType;
+import iaik.x509.extensions.qualified.QCStatements;
+
+public abstract class V3Extension {
+
+	private static final Map<ObjectID, Callable<V3Extension>> registro = new HashMap<ObjectID, Callable<V3Extension>>();
+
+	static {
+		registro.put(AuthorityInfoAccess.oid, AuthorityInfoAccess::new);
+		registro.put(AuthorityKeyIdentifier.oid, AuthorityKeyIdentifier::new);
+		registro.put(BasicConstraints.oid, BasicConstraints::new);
+		registro.put(CRLDistributionPoints.oid, CRLDistributionPoints::new);
+		registro.put(CertificatePolicies.oid, CertificatePolicies::new);
+		registro.put(ExtendedKeyUsage.oid, ExtendedKeyUsage::new);
+		registro.put(IssuerAltName.oid, IssuerAltName::new);
+		registro.put(KeyUsage.oid, KeyUsage::new);
+		registro.put(SubjectAltName.oid, SubjectAltName::new);
+		registro.put(SubjectDirectoryAttributes.oid, SubjectDirectoryAttributes::new);
+		registro.put(SubjectInfoAccess.oid, SubjectInfoAccess::new);
+		registro.put(SubjectKeyIdentifier.oid, SubjectKeyIdentifier::new);
+		registro.put(NetscapeCertType.oid, NetscapeCertType::new);
+		registro.put(QCStatements.oid, QCStatements::new);
+	}
+
+	boolean critico;
+
+	/** The registered subclass for the extension's OID (a generic one otherwise), decoded from extnValue. */
+	static V3Extension crear(Extension e) throws X509ExtensionInitException {
+		ObjectID oid = new ObjectID(e.getExtnId().getId());
+		Callable<V3Extension> fabrica = registro.get(oid);
+		try {
+			V3Extension ext = fabrica != null ? fabrica.call() : new Desconocida(oid);
+			ext.critico = e.isCritical();
+			ext.decode(ASN1Primitive.fromByteArray(e.getExtnValue().getOctets()));
+			return ext;
+		} catch (Exception ex) {
+			throw new X509ExtensionInitException("No se puede decodificar la extension " + oid.getID() + ": " + ex);
+		}
+	}
+
+	public abstract ObjectID getObjectID();
+
+	/** Reads the decoded extnValue; BC's getInstance errors surface as X509ExtensionInitException. */
+	protected abstract void decode(ASN1Primitive valor);
+
+	/** The value to put into extnValue. */
+	protected abstract ASN1Encodable encode();
+
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	public boolean isCritical() {
+		return critico;
+	}
+
+	public ASN1Object toASN1Object() throws X509ExtensionException {
+		return new ASN1Object(encode());
+	}
+
+	/** Bridge: the BC Extension (OID, criticality, DER of the value). */
+	public Extension toExtension() throws X509ExtensionException {
+		try {
+			return new Extension(new ASN1ObjectIdentifier(getObjectID().getID()), critico,
+					new DEROctetString(encode().toASN1Primitive().getEncoded("DER")));
+		} catch (Exception e) {
+			throw new X509ExtensionException("No se puede codificar la extension: " + e);
+		}
+	}
+
+	private static final class Desconocida extends V3Extension {
+		private final ObjectID oid;
+		private ASN1Primitive valor;
+
+		Desconocida(ObjectID oid) {
+			this.oid = oid;
+		}
+
+		public ObjectID getObjectID() {
+			return oid;
+		}
+
+		public String getName() {
+			return oid.getName();
+		}
+
+		protected void decode(ASN1Primitive valor) {
+			this.valor = valor;
+		}
+
+		protected ASN1Encodable encode() {
+			return valor;
+		}
+	}
+}
