@@ -157,6 +157,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 				throw (InvalidKeyException) e.getCause();
 			}
 			throw new NoSuchAlgorithmException(e.getMessage());
+		} catch (IllegalArgumentException e) {
+			throw new NoSuchAlgorithmException(e.getMessage());
 		} catch (IOException e) {
 			throw new CertificateException(e.toString());
 		}
