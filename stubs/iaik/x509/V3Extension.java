@@ -22,23 +22,26 @@ import iaik.x509.extensions.qualified.QCStatements;
 
 public abstract class V3Extension {
 
-	private static final Map<ObjectID, Callable<V3Extension>> registro = new HashMap<ObjectID, Callable<V3Extension>>();
+	/** OID -> subclass; a holder class, so that it is filled only after the subclasses' own OID constants exist. */
+	private static final class Registro {
+		static final Map<ObjectID, Callable<V3Extension>> MAPA = new HashMap<ObjectID, Callable<V3Extension>>();
 
-	static {
-		registro.put(AuthorityInfoAccess.oid, AuthorityInfoAccess::new);
-		registro.put(AuthorityKeyIdentifier.oid, AuthorityKeyIdentifier::new);
-		registro.put(BasicConstraints.oid, BasicConstraints::new);
-		registro.put(CRLDistributionPoints.oid, CRLDistributionPoints::new);
-		registro.put(CertificatePolicies.oid, CertificatePolicies::new);
-		registro.put(ExtendedKeyUsage.oid, ExtendedKeyUsage::new);
-		registro.put(IssuerAltName.oid, IssuerAltName::new);
-		registro.put(KeyUsage.oid, KeyUsage::new);
-		registro.put(SubjectAltName.oid, SubjectAltName::new);
-		registro.put(SubjectDirectoryAttributes.oid, SubjectDirectoryAttributes::new);
-		registro.put(SubjectInfoAccess.oid, SubjectInfoAccess::new);
-		registro.put(SubjectKeyIdentifier.oid, SubjectKeyIdentifier::new);
-		registro.put(NetscapeCertType.oid, NetscapeCertType::new);
-		registro.put(QCStatements.oid, QCStatements::new);
+		static {
+			MAPA.put(AuthorityInfoAccess.oid, AuthorityInfoAccess::new);
+			MAPA.put(AuthorityKeyIdentifier.oid, AuthorityKeyIdentifier::new);
+			MAPA.put(BasicConstraints.oid, BasicConstraints::new);
+			MAPA.put(CRLDistributionPoints.oid, CRLDistributionPoints::new);
+			MAPA.put(CertificatePolicies.oid, CertificatePolicies::new);
+			MAPA.put(ExtendedKeyUsage.oid, ExtendedKeyUsage::new);
+			MAPA.put(IssuerAltName.oid, IssuerAltName::new);
+			MAPA.put(KeyUsage.oid, KeyUsage::new);
+			MAPA.put(SubjectAltName.oid, SubjectAltName::new);
+			MAPA.put(SubjectDirectoryAttributes.oid, SubjectDirectoryAttributes::new);
+			MAPA.put(SubjectInfoAccess.oid, SubjectInfoAccess::new);
+			MAPA.put(SubjectKeyIdentifier.oid, SubjectKeyIdentifier::new);
+			MAPA.put(NetscapeCertType.oid, NetscapeCertType::new);
+			MAPA.put(QCStatements.oid, QCStatements::new);
+		}
 	}
 
 	boolean critico;
@@ -46,7 +49,7 @@ public abstract class V3Extension {
 	/** The registered subclass for the extension's OID (a generic one otherwise), decoded from extnValue. */
 	static V3Extension crear(Extension e) throws X509ExtensionInitException {
 		ObjectID oid = new ObjectID(e.getExtnId().getId());
-		Callable<V3Extension> fabrica = registro.get(oid);
+		Callable<V3Extension> fabrica = Registro.MAPA.get(oid);
 		try {
 			V3Extension ext = fabrica != null ? fabrica.call() : new Desconocida(oid);
 			ext.critico = e.isCritical();

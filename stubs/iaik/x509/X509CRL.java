@@ -11,7 +11,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Principal;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.SignatureException;
@@ -92,7 +91,7 @@ public class X509CRL extends java.security.cert.X509CRL {
 		return v.elements();
 	}
 
-	public Principal getIssuerDN() {
+	public Name getIssuerDN() {
 		return new Name(asn.getIssuer());
 	}
 

@@ -166,11 +166,11 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
 	// ----- java.security.cert.X509Certificate, by delegation -----
 
-	public Principal getIssuerDN() {
+	public Name getIssuerDN() {
 		return cert == null ? emisor : new Name(asn.getIssuer());
 	}
 
-	public Principal getSubjectDN() {
+	public Name getSubjectDN() {
 		return cert == null ? sujeto : new Name(asn.getSubject());
 	}
 
