@@ -1,7 +1,8 @@
 /*
  * Stand-in for IAIK's iaik.pkcs.pkcs7.EnvelopedDataStream (the IAIK library is served by no registry); hands on to BouncyCastle / the JDK.
  * PKCS#7 EnvelopedData (version 0, content type id-data): made with BouncyCastle's CMSEnvelopedDataGenerator
- * (DES_EDE3_CBC, DES_CBC, RC2_CBC, AES128_CBC, RC4), opened with JceKeyTransEnvelopedRecipient.
+ * (DES_EDE3_CBC, DES_CBC, RC2_CBC, AES128_CBC; RC4 through an own content encryptor, see
+ * SignedDataStream.cifrador), opened with JceKeyTransEnvelopedRecipient.
  */
 package iaik.pkcs.pkcs7;
 

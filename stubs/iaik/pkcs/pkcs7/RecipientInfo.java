@@ -57,6 +57,9 @@ public class RecipientInfo {
 		if (asn1 == null) {
 			throw new PKCSException("RecipientInfo sin clave cifrada");
 		}
+		if (algContenido.getAlgorithm().equals(AlgorithmID.rc4.toAlgorithmIdentifier().getAlgorithm())) {
+			algContenido = AlgorithmID.rc4.toAlgorithmIdentifier();	// RC4 has no parameters (OpenSSL may write an empty OCTET STRING)
+		}
 		try {
 			return new JceKeyTransEnvelopedRecipient(clave).setProvider("BC")
 					.getRecipientOperator(asn1.getKeyEncryptionAlgorithm(), algContenido, asn1.getEncryptedKey().getOctets())
@@ -71,6 +74,8 @@ public class RecipientInfo {
 				throw new InvalidKeyException(e.getMessage());
 			}
 			throw new PKCSException(e.getMessage());
+		} catch (RuntimeException e) {	// e.g. an RSA key too short for the encrypted key
+			throw new InvalidKeyException("No se puede descifrar la clave de contenido: " + e);
 		}
 	}
 }

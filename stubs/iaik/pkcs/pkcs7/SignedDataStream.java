@@ -13,8 +13,10 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -24,6 +26,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -49,7 +56,9 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.operator.GenericKey;
 import org.bouncycastle.operator.OutputEncryptor;
+import org.bouncycastle.operator.jcajce.JceGenericKey;
 import org.bouncycastle.util.io.Streams;
 
 import iaik.asn1.structures.AlgorithmID;
@@ -373,11 +382,49 @@ public class SignedDataStream implements ContentStream {
 		if (alg == null) {
 			throw new NoSuchAlgorithmException("Algoritmo de cifrado nulo");
 		}
+		if (alg.equals(AlgorithmID.rc4)) {
+			return rc4();
+		}
 		try {
 			return new JceCMSContentEncryptorBuilder(alg.toAlgorithmIdentifier().getAlgorithm()).setProvider("BC").build();
 		} catch (CMSException e) {
 			throw new NoSuchAlgorithmException("Algoritmo de cifrado no soportado: " + alg.getName());
 		}
+	}
+
+	/**
+	 * RC4 (128-bit key) with the parameters absent, as OpenSSL writes and reads them (BouncyCastle's
+	 * encryptor writes NULL, which OpenSSL rejects).
+	 */
+	private static OutputEncryptor rc4() throws NoSuchAlgorithmException {
+		final KeyGenerator kg;
+		try {
+			kg = KeyGenerator.getInstance("RC4", "BC");
+		} catch (NoSuchProviderException e) {
+			throw new NoSuchAlgorithmException(e.getMessage());
+		}
+		kg.init(128);
+		final SecretKey clave = kg.generateKey();
+		final AlgorithmIdentifier id = AlgorithmID.rc4.toAlgorithmIdentifier();
+		return new OutputEncryptor() {
+			public AlgorithmIdentifier getAlgorithmIdentifier() {
+				return id;
+			}
+
+			public OutputStream getOutputStream(OutputStream out) {
+				try {
+					Cipher c = Cipher.getInstance("RC4", "BC");
+					c.init(Cipher.ENCRYPT_MODE, clave);
+					return new CipherOutputStream(out, c);
+				} catch (GeneralSecurityException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			public GenericKey getKey() {
+				return new JceGenericKey(id, clave);
+			}
+		};
 	}
 
 	/** Encrypts with the encryptor's key and parameters (the JCA cipher starts afresh after each doFinal). */
