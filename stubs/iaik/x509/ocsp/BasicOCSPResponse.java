@@ -30,14 +30,14 @@ public class BasicOCSPResponse extends Response {
 		respuestas = new SingleResponse[0];
 	}
 
-	BasicOCSPResponse(BasicOCSPResp resp) throws CertificateException, java.io.IOException {
-		this.resp = resp;
+	BasicOCSPResponse(org.bouncycastle.asn1.ocsp.BasicOCSPResponse asn1) throws CertificateException, java.io.IOException {
+		resp = new BasicOCSPResp(asn1);
 		X509CertificateHolder[] h = resp.getCerts();
 		certs = new X509Certificate[h.length];
 		for (int i = 0; i < h.length; i++) {
 			certs[i] = new X509Certificate(h[i].getEncoded());
 		}
-		ASN1Sequence lista = resp.toASN1Structure().getTbsResponseData().getResponses();
+		ASN1Sequence lista = asn1.getTbsResponseData().getResponses();
 		respuestas = new SingleResponse[lista.size()];
 		for (int i = 0; i < respuestas.length; i++) {
 			respuestas[i] = new SingleResponse(org.bouncycastle.asn1.ocsp.SingleResponse.getInstance(lista.getObjectAt(i)));

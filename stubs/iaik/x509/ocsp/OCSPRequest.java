@@ -60,6 +60,7 @@ public class OCSPRequest {
 			}
 			throw new OCSPException("No se pudo firmar: " + e.getMessage());
 		}
+		OCSPReqBuilder b = constructor();
 		try {
 			X509CertificateHolder[] cadena = null;
 			if (certificados != null) {
@@ -68,7 +69,7 @@ public class OCSPRequest {
 					cadena[i] = new X509CertificateHolder(certificados[i].getEncoded());
 				}
 			}
-			firmada = constructor().build(firmante, cadena);
+			firmada = b.build(firmante, cadena);
 		} catch (Exception e) {
 			throw new OCSPException("No se pudo firmar: " + e.getMessage());
 		}
@@ -78,19 +79,15 @@ public class OCSPRequest {
 	public byte[] getEncoded() throws java.io.IOException {
 		try {
 			return (firmada != null ? firmada : constructor().build()).getEncoded();
-		} catch (org.bouncycastle.cert.ocsp.OCSPException e) {
+		} catch (OCSPException | org.bouncycastle.cert.ocsp.OCSPException e) {
 			throw new java.io.IOException(e.getMessage());
 		}
 	}
 
-	private OCSPReqBuilder constructor() throws org.bouncycastle.cert.ocsp.OCSPException {
+	private OCSPReqBuilder constructor() throws OCSPException {
 		OCSPReqBuilder b = new OCSPReqBuilder();
 		for (Request r : peticiones) {
-			try {
-				b.addRequest(new CertificateID(r.reqCert.certID().id));
-			} catch (OCSPException e) {
-				throw new org.bouncycastle.cert.ocsp.OCSPException(e.getMessage());
-			}
+			b.addRequest(new CertificateID(r.reqCert.certID().id));
 		}
 		if (solicitante != null) {
 			b.setRequestorName(solicitante.toGeneralName());

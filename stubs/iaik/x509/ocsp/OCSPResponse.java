@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.ResponseBytes;
-import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 
 import iaik.asn1.CodingException;
@@ -32,7 +31,7 @@ public class OCSPResponse {
 			throw new UnknownResponseException("Tipo de respuesta OCSP desconocido: " + rb.getResponseType().getId());
 		}
 		try {
-			respuesta = new BasicOCSPResponse((BasicOCSPResp) resp.getResponseObject());
+			respuesta = new BasicOCSPResponse(org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(rb.getResponse().getOctets()));
 		} catch (Exception e) {
 			throw new CodingException("BasicOCSPResponse incorrecta: " + e.getMessage());
 		}
