@@ -30,7 +30,7 @@ public class CertID {
 
 	/** For target certificate {@code cert} issued by {@code issuerCert}. */
 	public CertID(AlgorithmID hashAlgorithm, X509Certificate issuerCert, X509Certificate cert) throws NoSuchAlgorithmException {
-		this(hashAlgorithm, issuerCert.getSubjectDN(), issuerCert.getPublicKey(), cert.getSerialNumber());
+		this(hashAlgorithm, (Name) issuerCert.getSubjectDN(), issuerCert.getPublicKey(), cert.getSerialNumber());
 	}
 
 	CertID(org.bouncycastle.asn1.ocsp.CertID id) {
