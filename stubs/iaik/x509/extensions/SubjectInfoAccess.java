@@ -3,44 +3,17 @@
  */
 package iaik.x509.extensions;
 
-import java.util.Enumeration;
-import java.util.Vector;
-
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-
 import iaik.asn1.ObjectID;
-import iaik.asn1.structures.AccessDescription;
-import iaik.x509.V3Extension;
 
-/** Same ASN.1 syntax as AuthorityInformationAccess (SEQUENCE OF AccessDescription). */
-public class SubjectInfoAccess extends V3Extension {
+/** Same ASN.1 syntax as AuthorityInfoAccess (SEQUENCE OF AccessDescription), under its own OID. */
+public class SubjectInfoAccess extends AuthorityInfoAccess {
 
 	public static final ObjectID oid = new ObjectID("1.3.6.1.5.5.7.1.11");
-
-	private AuthorityInformationAccess valor;
 
 	public SubjectInfoAccess() {
 	}
 
 	public ObjectID getObjectID() {
 		return oid;
-	}
-
-	public Enumeration getAccessDescriptions() {
-		Vector<AccessDescription> v = new Vector<AccessDescription>();
-		for (org.bouncycastle.asn1.x509.AccessDescription a : valor.getAccessDescriptions()) {
-			v.add(new AccessDescription(a));
-		}
-		return v.elements();
-	}
-
-	protected void decode(ASN1Primitive v) {
-		valor = AuthorityInformationAccess.getInstance(v);
-	}
-
-	protected ASN1Encodable encode() {
-		return valor;
 	}
 }
