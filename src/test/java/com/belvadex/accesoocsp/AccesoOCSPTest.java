@@ -1,0 +1,361 @@
+package com.belvadex.accesoocsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.belvadex.EscenarioPKI;
+import com.belvadex.PKIPruebas;
+import com.belvadex.ServidorOCSP;
+import com.sun.net.httpserver.HttpServer;
+
+public class AccesoOCSPTest
+{
+	private EscenarioPKI esc;
+	private ServidorOCSP servidor;
+	private final List<AutoCloseable> cerrar = new ArrayList<AutoCloseable>();
+	private final ByteArrayOutputStream respuesta = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream fecha = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream estado = new ByteArrayOutputStream();
+
+	@Before
+	public void preparar() throws Exception
+	{
+		esc = new EscenarioPKI();
+		esc.contenedor(true);
+		servidor = new ServidorOCSP(esc.ocsp, esc.clavesOCSP.getPrivate(), esc.subCA);
+		cerrar.add(servidor);
+	}
+
+	@After
+	public void cerrar() throws Exception
+	{
+		for (AutoCloseable c : cerrar)
+			c.close();
+	}
+
+	@Test
+	public void requestOCSPVerificaElServidor() throws Exception
+	{
+		AccesoOCSP ao = conServidor(servidor.url());
+		assertEquals(0, ao.requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("good", estado.toString("ISO8859_1"));
+		BasicOCSPResp basica = (BasicOCSPResp) new OCSPResp(respuesta.toByteArray()).getResponseObject();
+		assertEquals(basica.getProducedAt().toString(), fecha.toString("ISO8859_1"));
+		assertEquals(esc.usuario.getSerialNumber(), basica.getResponses()[0].getCertID().getSerialNumber());
+	}
+
+	@Test
+	public void requestOCSP_NoVerify() throws Exception
+	{
+		AccesoOCSP ao = conServidor(servidor.url());
+		assertEquals(0, ao.requestOCSP_NoVerify(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("good", estado.toString("ISO8859_1"));
+		assertTrue(respuesta.size() > 0);
+	}
+
+	@Test
+	public void signedRequestOCSPFirmaLaPeticion() throws Exception
+	{
+		esc.importarUsuario();
+		List<byte[]> peticiones = new ArrayList<byte[]>();
+		AccesoOCSP ao = conServidor(intermediario(servidor.url(), peticiones));
+		assertEquals(0, ao.signedRequestOCSP(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
+				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("good", estado.toString("ISO8859_1"));
+		comprobarFirmada(peticiones);
+	}
+
+	@Test
+	public void signedRequestOCSP_NoVerifyFirmaLaPeticion() throws Exception
+	{
+		esc.importarUsuario();
+		List<byte[]> peticiones = new ArrayList<byte[]>();
+		AccesoOCSP ao = conServidor(intermediario(servidor.url(), peticiones));
+		assertEquals(0, ao.signedRequestOCSP_NoVerify(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
+				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("good", estado.toString("ISO8859_1"));
+		comprobarFirmada(peticiones);
+	}
+
+	@Test
+	public void parseResponseOCSPDeRespuestaYDeSingleResponse() throws Exception
+	{
+		servidor.revocar(esc.usuario.getSerialNumber());
+		assertEquals(0, conServidor(servidor.url()).requestOCSP_NoVerify(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS,
+				respuesta, fecha, estado));
+		BasicOCSPResp basica = (BasicOCSPResp) new OCSPResp(respuesta.toByteArray()).getResponseObject();
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		byte[] hashNombre = sha1.digest(esc.subCA.getSubjectX500Principal().getEncoded());
+		byte[] hashClave = sha1.digest(SubjectPublicKeyInfo.getInstance(esc.subCA.getPublicKey().getEncoded()).getPublicKeyData().getBytes());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+		ByteArrayOutputStream[] s = salidas();
+		assertEquals(0, new AccesoOCSP().parseResponseOCSP(respuesta.toByteArray(), s[0], s[1], s[2], s[3], s[4], s[5]));
+		assertEquals("SHA", s[0].toString("ISO8859_1"));
+		assertArrayEquals(hashNombre, s[1].toByteArray());
+		assertArrayEquals(hashClave, s[2].toByteArray());
+		assertEquals(esc.usuario.getSerialNumber().toString(), s[3].toString("ISO8859_1"));
+		assertEquals(df.format(basica.getProducedAt()), s[4].toString("ISO8859_1"));
+		assertEquals("revoked", s[5].toString("ISO8859_1"));
+
+		// Una SingleResponse suelta: la fecha es su thisUpdate
+		byte[] single = org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(new OCSPResp(respuesta.toByteArray())
+				.toASN1Structure().getResponseBytes().getResponse().getOctets()).getTbsResponseData().getResponses().getObjectAt(0).toASN1Primitive().getEncoded();
+		s = salidas();
+		assertEquals(0, new AccesoOCSP().parseResponseOCSP(single, s[0], s[1], s[2], s[3], s[4], s[5]));
+		assertArrayEquals(hashNombre, s[1].toByteArray());
+		assertEquals(esc.usuario.getSerialNumber().toString(), s[3].toString("ISO8859_1"));
+		assertEquals(df.format(basica.getResponses()[0].getThisUpdate()), s[4].toString("ISO8859_1"));
+		assertEquals("revoked", s[5].toString("ISO8859_1"));
+
+		s = salidas();
+		assertEquals(1029, new AccesoOCSP().parseResponseOCSP(new byte[] { 1, 2, 3 }, s[0], s[1], s[2], s[3], s[4], s[5]));
+	}
+
+	@Test
+	public void checkOCSPResponseEmparejaRespuestasYFirmantes() throws Exception
+	{
+		byte[] p7 = firmadoPorUsuario();
+		Vector<byte[]> respuestas = new Vector<byte[]>();
+		respuestas.add(respuestaPara(esc.usuario));
+		Vector certs = new Vector(), fechas = new Vector(), errores = new Vector();
+		assertEquals(0, new AccesoOCSP().checkOCSPResponse(respuestas, p7, certs, fechas, errores));
+		assertEquals(Arrays.asList("0"), errores);
+		assertEquals(esc.usuario.getSerialNumber(), ((iaik.x509.X509Certificate) certs.get(0)).getSerialNumber());
+		assertEquals(1, fechas.size());
+	}
+
+	@Test
+	public void checkOCSPResponseRevocadoDesconocidoYAjeno() throws Exception
+	{
+		byte[] p7 = firmadoPorUsuario();
+		X509Certificate otro = esc.usuario(PKIPruebas.claves(), "CN=Otro", KeyUsage.digitalSignature);
+		// Todas buenas pero mas respuestas que firmantes
+		byte[] buena = respuestaPara(esc.usuario);
+		assertEquals(1021, new AccesoOCSP().checkOCSPResponse(new Vector<byte[]>(Arrays.asList(buena, buena)), p7,
+				new Vector(), new Vector(), new Vector()));
+
+		servidor.revocar(esc.usuario.getSerialNumber());
+		byte[] revocada = respuestaPara(esc.usuario);
+		servidor.desconocido(esc.usuario.getSerialNumber());
+		byte[] desconocida = respuestaPara(esc.usuario);
+		Vector<byte[]> respuestas = new Vector<byte[]>(Arrays.asList(revocada, desconocida, respuestaPara(otro)));
+		Vector certs = new Vector(), fechas = new Vector(), errores = new Vector();
+		assertEquals(1019, new AccesoOCSP().checkOCSPResponse(respuestas, p7, certs, fechas, errores));
+		assertEquals(Arrays.asList("1022", "1023", "1018"), errores);
+		assertEquals("-1", certs.get(2));
+	}
+
+	@Test
+	public void servidorElegidoPorSetResponderYSiNoPorAIA() throws Exception
+	{
+		ServidorOCSP delCertificado = new ServidorOCSP(esc.ocsp, esc.clavesOCSP.getPrivate(), esc.subCA);
+		cerrar.add(delCertificado);
+		X509Certificate conAIA = esc.usuario(PKIPruebas.claves(), "CN=Con AIA", KeyUsage.digitalSignature,
+				PKIPruebas.acceso(Extension.authorityInfoAccess, AccessDescription.id_ad_ocsp, delCertificado.url()));
+		delCertificado.revocar(conAIA.getSerialNumber());
+
+		AccesoOCSP ao = conServidor(servidor.url());
+		assertEquals(0, ao.requestOCSP(conAIA.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("good", estado.toString("ISO8859_1"));
+
+		ao.deleteResponder();
+		estado.reset();
+		assertEquals(0, ao.requestOCSP(conAIA.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("revoked", estado.toString("ISO8859_1"));
+
+		// Sin servidor ni AIA
+		assertEquals(307, ao.requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+	}
+
+	@Test
+	public void certificadoRevocadoYDesconocido() throws Exception
+	{
+		X509Certificate otro = esc.usuario(PKIPruebas.claves(), "CN=Otro", KeyUsage.digitalSignature);
+		servidor.revocar(esc.usuario.getSerialNumber());
+		servidor.desconocido(otro.getSerialNumber());
+		AccesoOCSP ao = conServidor(servidor.url());
+		assertEquals(0, ao.requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("revoked", estado.toString("ISO8859_1"));
+		estado.reset();
+		assertEquals(0, ao.requestOCSP(otro.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals("unknown", estado.toString("ISO8859_1"));
+	}
+
+	@Test
+	public void firmaDelServidorIncorrecta() throws Exception
+	{
+		servidor.firmarCon(PKIPruebas.claves().getPrivate());
+		AccesoOCSP ao = conServidor(servidor.url());
+		assertEquals(1009, ao.requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals(1009, ao.requestOCSP_NoVerify(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS,
+				new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void servidorSinOCSPSigningOFueraDelContenedor() throws Exception
+	{
+		X509Certificate sinEKU = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=OCSP sin EKU", esc.clavesOCSP.getPublic(),
+				esc.subCA, esc.clavesSubCA.getPrivate(), false, KeyUsage.digitalSignature);
+		ServidorOCSP s = new ServidorOCSP(sinEKU, esc.clavesOCSP.getPrivate(), esc.subCA);
+		cerrar.add(s);
+		assertEquals(1005, conServidor(s.url()).requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS,
+				respuesta, fecha, estado));
+
+		EscenarioPKI ajeno = new EscenarioPKI();
+		s = new ServidorOCSP(ajeno.ocsp, ajeno.clavesOCSP.getPrivate(), ajeno.subCA);
+		cerrar.add(s);
+		assertEquals(1043, conServidor(s.url()).requestOCSP(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS,
+				new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void conexionRechazadaURLIncorrectaYRespuestaIncorrecta() throws Exception
+	{
+		int libre;
+		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+		{
+			libre = ss.getLocalPort();
+		}
+		byte[] cert = esc.usuario.getEncoded();
+		assertEquals(1007, conServidor("http://127.0.0.1:" + libre + "/").requestOCSP(cert, esc.dir, EscenarioPKI.PASS,
+				respuesta, fecha, estado));
+		assertEquals(1007, conServidor("http://127.0.0.1:" + libre + "/").requestOCSP_NoVerify(cert, esc.dir, EscenarioPKI.PASS,
+				respuesta, fecha, estado));
+		assertEquals(1014, conServidor("no es una url").requestOCSP(cert, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+
+		HttpServer basura = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		basura.createContext("/", h -> {
+			h.getRequestBody().close();
+			h.sendResponseHeaders(200, 3);
+			h.getResponseBody().write(new byte[] { 1, 2, 3 });
+			h.close();
+		});
+		basura.start();
+		cerrar.add(() -> basura.stop(0));
+		assertEquals(1013, conServidor("http://127.0.0.1:" + basura.getAddress().getPort() + "/").requestOCSP(cert, esc.dir,
+				EscenarioPKI.PASS, respuesta, fecha, estado));
+	}
+
+	private static AccesoOCSP conServidor(String url)
+	{
+		AccesoOCSP ao = new AccesoOCSP();
+		ao.setResponder(url);
+		return ao;
+	}
+
+	private static ByteArrayOutputStream[] salidas()
+	{
+		ByteArrayOutputStream[] s = new ByteArrayOutputStream[6];
+		for (int i = 0; i < s.length; i++)
+			s[i] = new ByteArrayOutputStream();
+		return s;
+	}
+
+	/** La respuesta OCSP del servidor para el certificado, pedida con requestOCSP_NoVerify. */
+	private byte[] respuestaPara(X509Certificate cert) throws Exception
+	{
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
+		assertEquals(0, conServidor(servidor.url()).requestOCSP_NoVerify(cert.getEncoded(), esc.dir, EscenarioPKI.PASS, r,
+				new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+		return r.toByteArray();
+	}
+
+	/** PKCS#7 firmado por el usuario, sin atributos firmados, con su cadena. */
+	private byte[] firmadoPorUsuario() throws Exception
+	{
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.setDirectSignature(true).build(new JcaContentSignerBuilder("SHA256withRSA").build(esc.clavesUsuario.getPrivate()), esc.usuario));
+		gen.addCertificates(new JcaCertStore(Arrays.asList(esc.usuario, esc.subCA, esc.raiz)));
+		return gen.generate(new CMSProcessableByteArray("datos".getBytes("ISO8859_1")), true).getEncoded();
+	}
+
+	/** La unica peticion recibida esta firmada por el usuario y lo nombra como solicitante. */
+	private void comprobarFirmada(List<byte[]> peticiones) throws Exception
+	{
+		assertEquals(1, peticiones.size());
+		OCSPReq req = new OCSPReq(peticiones.get(0));
+		assertTrue(req.isSigned());
+		assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(esc.usuario.getPublicKey())));
+		assertEquals(X500Name.getInstance(esc.usuario.getSubjectX500Principal().getEncoded()),
+				X500Name.getInstance(req.getRequestorName().getName()));
+		X509CertificateHolder[] certs = req.getCerts();
+		assertEquals(2, certs.length);
+		assertEquals(esc.usuario.getSerialNumber(), certs[0].getSerialNumber());
+		assertEquals(esc.usuario.getSerialNumber(), req.getRequestList()[0].getCertID().getSerialNumber());
+	}
+
+	/** Servidor en 127.0.0.1 que guarda cada peticion y la reenvia al destino. */
+	private String intermediario(final String destino, final List<byte[]> peticiones) throws Exception
+	{
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", h -> {
+			byte[] peticion = leer(h.getRequestBody());
+			peticiones.add(peticion);
+			HttpURLConnection con = (HttpURLConnection) new URL(destino).openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", h.getRequestHeaders().getFirst("Content-Type"));
+			try (OutputStream os = con.getOutputStream())
+			{
+				os.write(peticion);
+			}
+			byte[] r = leer(con.getInputStream());
+			h.sendResponseHeaders(con.getResponseCode(), r.length);
+			h.getResponseBody().write(r);
+			h.close();
+		});
+		s.start();
+		cerrar.add(() -> s.stop(0));
+		return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+	}
+
+	private static byte[] leer(InputStream in) throws java.io.IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		for (int n; (n = in.read(buf)) > 0;)
+			b.write(buf, 0, n);
+		in.close();
+		return b.toByteArray();
+	}
+}
