@@ -327,7 +327,7 @@ public class FirmaCifradoDatos
         boolean can = false;
         boolean[] usos = cert.getKeyUsage();
         
-        if (usos[3])
+        if (usos[2])
         {
             can = true;
         }
