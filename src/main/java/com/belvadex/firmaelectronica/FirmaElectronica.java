@@ -1217,7 +1217,6 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
-                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else
@@ -1380,7 +1379,6 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
-                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else
