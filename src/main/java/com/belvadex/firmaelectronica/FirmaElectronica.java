@@ -1217,6 +1217,7 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
+                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else
@@ -1379,6 +1380,7 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
+                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else

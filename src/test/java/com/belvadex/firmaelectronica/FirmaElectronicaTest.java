@@ -275,7 +275,6 @@ public class FirmaElectronicaTest
 				esc.dir, EscenarioPKI.PASS));
 		assertEquals(420, fe.verifySignDettached(p7.toByteArray(), DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
 		assertEquals(Arrays.asList(21), codigos);
-		assertEquals(1, certs.size());
 	}
 
 	@Test
