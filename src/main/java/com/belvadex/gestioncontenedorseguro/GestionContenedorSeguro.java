@@ -3835,6 +3835,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 									.addElement(new X509Certificate(certAux
 											.toByteArray()));
 							encontrado = true;
+						} else {
+							aliases = repositorio.aliases();
+							cert = certAux;
 						}
 						aki.close();
 					} else {

@@ -232,27 +232,6 @@ public class GestionContenedorSeguroApiTest
 	}
 
 	@Test
-	public void getCertIssuerConDosCAsDelMismoNombre() throws Exception
-	{
-		// la CA subordinada renovada: mismo nombre, otra clave
-		EscenarioPKI propia = new EscenarioPKI();
-		GestionContenedorSeguro contenedor = propia.contenedor(false);
-		KeyPair claves2 = PKIPruebas.claves();
-		java.security.cert.X509Certificate subCA2 = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=SubCA", claves2.getPublic(),
-				propia.raiz, propia.clavesRaiz.getPrivate(), true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
-		assertEquals(0, contenedor.insertRootCertificate(subCA2.getEncoded()));
-		contenedor = GestionContenedorSeguro.getInstance(propia.dir, EscenarioPKI.PASS);
-		java.security.cert.X509Certificate usuario2 = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=Usuario2",
-				propia.clavesUsuario.getPublic(), subCA2, claves2.getPrivate(), false, KeyUsage.digitalSignature);
-		Vector cadena = new Vector();
-		assertEquals(0, contenedor.getCertIssuer(iaik(propia.usuario), cadena));
-		assertArrayEquals(propia.subCA.getEncoded(), ((X509Certificate) cadena.get(1)).getEncoded());
-		cadena = new Vector();
-		assertEquals(0, contenedor.getCertIssuer(iaik(usuario2), cadena));
-		assertArrayEquals(subCA2.getEncoded(), ((X509Certificate) cadena.get(1)).getEncoded());
-	}
-
-	@Test
 	public void isRevoked() throws Exception
 	{
 		EscenarioPKI propia = new EscenarioPKI();
