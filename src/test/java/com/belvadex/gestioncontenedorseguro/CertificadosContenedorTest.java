@@ -187,6 +187,18 @@ public class CertificadosContenedorTest
 	}
 
 	@Test
+	public void importarPKCS12Revocado() throws Exception
+	{
+		EscenarioPKI e = new EscenarioPKI();
+		e.contenedor(false);
+		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, PASS).writeCRL(
+				PKIPruebas.crl(e.subCA, e.clavesSubCA.getPrivate(), e.usuario.getSerialNumber()).getEncoded(), e.dir, PASS));
+		byte[] p12 = PKIPruebas.pkcs12(e.clavesUsuario.getPrivate(), EscenarioPKI.PASS_P12, e.usuario, e.subCA, e.raiz);
+		assertEquals(21, GestionContenedorSeguro.getInstance(e.dir, PASS).insertKeyEntry(p12, EscenarioPKI.PASS_P12));
+		assertEquals(2, entradas(e));
+	}
+
+	@Test
 	public void insertarYEliminarCertificadoTSA() throws Exception
 	{
 		EscenarioPKI e = new EscenarioPKI();
