@@ -1,7 +1,12 @@
 package com.belvadex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -13,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -49,6 +55,8 @@ import org.bouncycastle.pkcs.PKCS12SafeBagBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Certificados, CRLs, PKCS#12 y PKCS#7 de prueba hechos con BouncyCastle.
@@ -178,6 +186,45 @@ public class PKIPruebas
 		File dir = Files.createTempDirectory("cs").toFile();
 		dir.delete();
 		return dir;
+	}
+
+	/** Lo que contesta un servidor de pruebas a cada peticion. */
+	public interface Respondedor
+	{
+		byte[] responder(byte[] peticion) throws Exception;
+	}
+
+	/**
+	 * Servidor HTTP en 127.0.0.1 (puerto libre) que contesta en la ruta dada lo que da el respondedor,
+	 * con el Content-Type que da tipo (ninguno si es null), o 500 si falla.
+	 */
+	public static HttpServer servidor(String ruta, Supplier<String> tipo, Respondedor respondedor) throws IOException
+	{
+		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor.createContext(ruta, intercambio -> {
+			try
+			{
+				InputStream in = intercambio.getRequestBody();
+				ByteArrayOutputStream peticion = new ByteArrayOutputStream();
+				byte[] b = new byte[1024];
+				for (int n; (n = in.read(b)) > 0;)
+					peticion.write(b, 0, n);
+				byte[] respuesta = respondedor.responder(peticion.toByteArray());
+				if (tipo.get() != null)
+					intercambio.getResponseHeaders().add("Content-Type", tipo.get());
+				intercambio.sendResponseHeaders(200, respuesta.length);
+				OutputStream out = intercambio.getResponseBody();
+				out.write(respuesta);
+				out.close();
+			}
+			catch (Exception e)
+			{
+				intercambio.sendResponseHeaders(500, -1);
+				intercambio.close();
+			}
+		});
+		servidor.start();
+		return servidor;
 	}
 
 	private static ContentSigner firmante(PrivateKey clave) throws Exception

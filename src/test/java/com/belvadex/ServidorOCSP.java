@@ -1,15 +1,13 @@
 package com.belvadex;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -28,40 +26,24 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Servidor OCSP de pruebas en 127.0.0.1: contesta "good" salvo a los numeros de serie
- * marcados como revocados o desconocidos, y envia primero su propio certificado.
+ * marcados como revocados o desconocidos, y envia primero su propio certificado. Guarda las
+ * peticiones que recibe.
  */
 public class ServidorOCSP implements AutoCloseable
 {
 	private final HttpServer servidor;
 	private final Map<BigInteger, CertificateStatus> estados = new HashMap<BigInteger, CertificateStatus>();
 	private volatile PrivateKey claveFirma;
+	/** Las peticiones recibidas, en orden. */
+	public final List<byte[]> peticiones = new CopyOnWriteArrayList<byte[]>();
 
 	public ServidorOCSP(final X509Certificate certificado, PrivateKey clave, final X509Certificate... cadena) throws Exception
 	{
 		claveFirma = clave;
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/", intercambio -> {
-			try
-			{
-				InputStream in = intercambio.getRequestBody();
-				ByteArrayOutputStream peticion = new ByteArrayOutputStream();
-				byte[] b = new byte[1024];
-				for (int n; (n = in.read(b)) > 0;)
-					peticion.write(b, 0, n);
-				byte[] respuesta = responder(new OCSPReq(peticion.toByteArray()), certificado, cadena);
-				intercambio.getResponseHeaders().add("Content-Type", "application/ocsp-response");
-				intercambio.sendResponseHeaders(200, respuesta.length);
-				OutputStream out = intercambio.getResponseBody();
-				out.write(respuesta);
-				out.close();
-			}
-			catch (Exception e)
-			{
-				intercambio.sendResponseHeaders(500, -1);
-				intercambio.close();
-			}
+		servidor = PKIPruebas.servidor("/", () -> "application/ocsp-response", peticion -> {
+			peticiones.add(peticion);
+			return responder(new OCSPReq(peticion), certificado, cadena);
 		});
-		servidor.start();
 	}
 
 	public String url()

@@ -1,10 +1,6 @@
 package com.belvadex;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -71,29 +67,7 @@ public class ServidorTSA implements AutoCloseable
 	{
 		claves = PKIPruebas.claves();
 		claveFirma = claves.getPrivate();
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/", intercambio -> {
-			try
-			{
-				InputStream in = intercambio.getRequestBody();
-				ByteArrayOutputStream peticion = new ByteArrayOutputStream();
-				byte[] b = new byte[1024];
-				for (int n; (n = in.read(b)) > 0;)
-					peticion.write(b, 0, n);
-				byte[] respuesta = responder(new TimeStampRequest(peticion.toByteArray()));
-				intercambio.getResponseHeaders().add("Content-Type", tipoContenido);
-				intercambio.sendResponseHeaders(200, respuesta.length);
-				OutputStream out = intercambio.getResponseBody();
-				out.write(respuesta);
-				out.close();
-			}
-			catch (Exception e)
-			{
-				intercambio.sendResponseHeaders(500, -1);
-				intercambio.close();
-			}
-		});
-		servidor.start();
+		servidor = PKIPruebas.servidor("/", () -> tipoContenido, peticion -> responder(new TimeStampRequest(peticion)));
 		KeyPurposeId uso = selladoTiempo ? KeyPurposeId.id_kp_timeStamping : KeyPurposeId.id_kp_emailProtection;
 		certificado = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=TSA", claves.getPublic(), emisor, claveEmisor, false,
 				KeyUsage.digitalSignature | KeyUsage.nonRepudiation,

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -94,24 +89,22 @@ public class AccesoOCSPTest
 	public void signedRequestOCSPFirmaLaPeticion() throws Exception
 	{
 		esc.importarUsuario();
-		List<byte[]> peticiones = new ArrayList<byte[]>();
-		AccesoOCSP ao = conServidor(intermediario(servidor.url(), peticiones));
+		AccesoOCSP ao = conServidor(servidor.url());
 		assertEquals(0, ao.signedRequestOCSP(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
 				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 		assertEquals("good", estado.toString("ISO8859_1"));
-		comprobarFirmada(peticiones);
+		comprobarFirmada(servidor.peticiones);
 	}
 
 	@Test
 	public void signedRequestOCSP_NoVerifyFirmaLaPeticion() throws Exception
 	{
 		esc.importarUsuario();
-		List<byte[]> peticiones = new ArrayList<byte[]>();
-		AccesoOCSP ao = conServidor(intermediario(servidor.url(), peticiones));
+		AccesoOCSP ao = conServidor(servidor.url());
 		assertEquals(0, ao.signedRequestOCSP_NoVerify(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
 				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 		assertEquals("good", estado.toString("ISO8859_1"));
-		comprobarFirmada(peticiones);
+		comprobarFirmada(servidor.peticiones);
 	}
 
 	@Test
@@ -262,14 +255,7 @@ public class AccesoOCSPTest
 				respuesta, fecha, estado));
 		assertEquals(1014, conServidor("no es una url").requestOCSP(cert, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 
-		HttpServer basura = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		basura.createContext("/", h -> {
-			h.getRequestBody().close();
-			h.sendResponseHeaders(200, 3);
-			h.getResponseBody().write(new byte[] { 1, 2, 3 });
-			h.close();
-		});
-		basura.start();
+		HttpServer basura = PKIPruebas.servidor("/", () -> null, peticion -> new byte[] { 1, 2, 3 });
 		cerrar.add(() -> basura.stop(0));
 		assertEquals(1013, conServidor("http://127.0.0.1:" + basura.getAddress().getPort() + "/").requestOCSP(cert, esc.dir,
 				EscenarioPKI.PASS, respuesta, fecha, estado));
@@ -322,40 +308,5 @@ public class AccesoOCSPTest
 		assertEquals(2, certs.length);
 		assertEquals(esc.usuario.getSerialNumber(), certs[0].getSerialNumber());
 		assertEquals(esc.usuario.getSerialNumber(), req.getRequestList()[0].getCertID().getSerialNumber());
-	}
-
-	/** Servidor en 127.0.0.1 que guarda cada peticion y la reenvia al destino. */
-	private String intermediario(final String destino, final List<byte[]> peticiones) throws Exception
-	{
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", h -> {
-			byte[] peticion = leer(h.getRequestBody());
-			peticiones.add(peticion);
-			HttpURLConnection con = (HttpURLConnection) new URL(destino).openConnection();
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", h.getRequestHeaders().getFirst("Content-Type"));
-			try (OutputStream os = con.getOutputStream())
-			{
-				os.write(peticion);
-			}
-			byte[] r = leer(con.getInputStream());
-			h.sendResponseHeaders(con.getResponseCode(), r.length);
-			h.getResponseBody().write(r);
-			h.close();
-		});
-		s.start();
-		cerrar.add(() -> s.stop(0));
-		return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-	}
-
-	private static byte[] leer(InputStream in) throws java.io.IOException
-	{
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;)
-			b.write(buf, 0, n);
-		in.close();
-		return b.toByteArray();
 	}
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -46,14 +44,7 @@ public class CargaCRLTest
 		EscenarioPKI e = new EscenarioPKI();
 		e.contenedor(false);
 		final byte[] arl = PKIPruebas.crl(e.raiz, e.clavesRaiz.getPrivate()).getEncoded();
-		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/raiz.crl", intercambio -> {
-			intercambio.sendResponseHeaders(200, arl.length);
-			OutputStream out = intercambio.getResponseBody();
-			out.write(arl);
-			out.close();
-		});
-		servidor.start();
+		HttpServer servidor = PKIPruebas.servidor("/raiz.crl", () -> null, peticion -> arl);
 		try
 		{
 			String base = "http://127.0.0.1:" + servidor.getAddress().getPort();
