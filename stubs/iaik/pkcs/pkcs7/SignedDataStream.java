@@ -120,13 +120,14 @@ public class SignedDataStream implements ContentStream {
 				throw new IOException("El contenido del SignedData no es id-data: " + sd.getEncapContentInfo().getContentType());
 			}
 			ASN1Encodable c = sd.getEncapContentInfo().getContent();
-			if (c != null) {
-				contenido = ASN1OctetString.getInstance(c).getOctets();
-				entrada = null;
-				lector = null;
-				modo = 1;
-			} else {
+			if (c == null) {
 				modo = 2;
+			} else {
+				modo = 1;
+				if (entrada == null) {	// no content stream was given: the content is the one inside
+					contenido = ASN1OctetString.getInstance(c).getOctets();
+					lector = null;
+				}
 			}
 			algoritmos.clear();
 			leerAlgoritmos(sd.getDigestAlgorithms());

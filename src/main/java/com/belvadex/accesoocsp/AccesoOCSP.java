@@ -379,6 +379,8 @@ public class AccesoOCSP {
 			ByteArrayOutputStream politica = new ByteArrayOutputStream();
 			ByteArrayOutputStream usernotice = new ByteArrayOutputStream();
 			error = af.extractPolicy(certIn, politica, usernotice);
+			if(error != 0)
+				error = 0;
 
 
 
@@ -655,6 +657,8 @@ public class AccesoOCSP {
 			ByteArrayOutputStream politica = new ByteArrayOutputStream();
 			ByteArrayOutputStream usernotice = new ByteArrayOutputStream();
 			error = af.extractPolicy(certIn, politica, usernotice);
+			if(error != 0)
+				error = 0;
 
 			if(urlOCSP == null || urlOCSP.equals("")){
 				error = af.getAuthorityInfoAccessOCSP(certIn, servidorOCSP);
@@ -819,6 +823,8 @@ public class AccesoOCSP {
 			ByteArrayOutputStream politica = new ByteArrayOutputStream();
 			ByteArrayOutputStream usernotice = new ByteArrayOutputStream();
 			error = af.extractPolicy(certIn, politica, usernotice);
+			if(error != 0)
+				error = 0;
 			
 
 			

@@ -7,8 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-
-import org.bouncycastle.util.encoders.Base64;
+import java.util.Base64;
 
 /**
  * Funciones de apoyo: resumenes (hash) y conversiones Base64.
@@ -77,16 +76,18 @@ public class Miscelanea
 		return binBase64(md.digest(), out);
 	}
 
-	/** Escribe en out el Base64 de in, sin salto de linea final. */
+	/** Escribe en out el Base64 de in en lineas de 76 caracteres (CRLF), sin salto de linea final. */
 	public int binBase64(byte[] in, ByteArrayOutputStream out)
 	{
-		return binBase64_NoLineBreaks(in, out);
+		byte[] b64 = Base64.getMimeEncoder().encode(in);
+		out.write(b64, 0, b64.length);
+		return 0;
 	}
 
 	/** Escribe en out el Base64 de in en una sola linea. */
 	public int binBase64_NoLineBreaks(byte[] in, ByteArrayOutputStream out)
 	{
-		byte[] b64 = Base64.encode(in);
+		byte[] b64 = Base64.getEncoder().encode(in);
 		out.write(b64, 0, b64.length);
 		return 0;
 	}
@@ -96,7 +97,7 @@ public class Miscelanea
 	{
 		try
 		{
-			byte[] bin = Base64.decode(b64);
+			byte[] bin = Base64.getMimeDecoder().decode(b64);
 			out.write(bin, 0, bin.length);
 			return 0;
 		}

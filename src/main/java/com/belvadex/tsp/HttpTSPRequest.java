@@ -2,13 +2,14 @@ package com.belvadex.tsp;
 
 import com.belvadex.gestioncontenedorseguro.GestionContenedorSeguro;
 
-import iaik.asn1.ASN1Object;
+import iaik.asn1.ASN1;
 import iaik.asn1.CodingException;
-import iaik.asn1.structures.Name;
 import iaik.cms.CMSException;
 import iaik.tsa.asn1.TimeStampReq;
 import iaik.tsa.asn1.TimeStampResp;
+import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +23,8 @@ import java.net.URLConnection;
 import java.security.cert.CertificateException;
 import java.util.Iterator;
 
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIStatus;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -169,14 +168,15 @@ public class HttpTSPRequest {
 		ByteArrayOutputStream datos = new ByteArrayOutputStream();
 		InputStream entrada = con.getInputStream();
 		byte[] buffer = new byte[1024];
-		for (int leidos; (leidos = entrada.read(buffer)) != -1;)
+		int leidos;
+		while ((leidos = entrada.read(buffer)) != -1)
 			datos.write(buffer, 0, leidos);
 		entrada.close();
 		con.disconnect();
 		byte[] contenido = datos.toByteArray();
 
 		try {
-			respuesta = new TimeStampResp(new ASN1Object(ASN1Primitive.fromByteArray(contenido)));
+			respuesta = new TimeStampResp(new ASN1(new ByteArrayInputStream(contenido)).toASN1Object());
 		} catch (CodingException ce) {
 			throw new IOException(ce.getMessage());
 		}
@@ -239,24 +239,22 @@ public class HttpTSPRequest {
 	private int verificarSello(TimeStampToken sello, String path, String pass) throws IOException {
 		int error = 0;
 
-		// Identificamos el certificado firmante
+		// Identificamos el certificado firmante entre los certificados del sello
 		SignerId firmante = sello.getSID();
-		X500Name emisor = firmante.getIssuer();
-		BigInteger serie = firmante.getSerialNumber();
-		if (emisor == null) {
-			// Firmante identificado por subjectKeyIdentifier: lo buscamos entre los certificados del sello
-			Iterator certs = sello.getCertificates().getMatches(firmante).iterator();
-			if (!certs.hasNext())
-				return 54;
-			X509CertificateHolder cert = (X509CertificateHolder) certs.next();
-			emisor = cert.getIssuer();
-			serie = cert.getSerialNumber();
+		Iterator certs = sello.getCertificates().getMatches(firmante).iterator();
+		if (!certs.hasNext())
+			return 54;
+		X509Certificate cert;
+		try {
+			cert = new X509Certificate(((X509CertificateHolder) certs.next()).getEncoded());
+		} catch (CertificateException ce) {
+			throw new IOException(ce.getMessage());
 		}
 
 		// Obtenemos el certificado de la TSA del contenedor seguro
 		GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(path, pass);
 		ByteArrayOutputStream certSalida = new ByteArrayOutputStream();
-		error = cs.getCertCS(new Name(emisor).toString(), serie.toString(), certSalida);
+		error = cs.getCertCS(cert.getIssuerDN().toString(), cert.getSerialNumber().toString(), certSalida);
 		if (error == 13)
 			return 54;
 		if (error != 0)
@@ -266,14 +264,20 @@ public class HttpTSPRequest {
 		// El certificado debe tener el uso extendido timeStamping (crítico y único)
 		try {
 			TSPUtil.validateCertificate(certTSA);
-		} catch (TSPException | IllegalArgumentException e) {
+		} catch (TSPException tspe) {
+			return 1121;
+		} catch (IllegalArgumentException iae) {
 			return 1121;
 		}
 
 		// Verificamos la firma
 		try {
 			sello.validate(new JcaSimpleSignerInfoVerifierBuilder().build(certTSA));
-		} catch (TSPException | OperatorCreationException | CertificateException e) {
+		} catch (TSPException tspe) {
+			error = 1108;
+		} catch (OperatorCreationException oce) {
+			error = 1108;
+		} catch (CertificateException ce) {
 			error = 1108;
 		}
 		return error;

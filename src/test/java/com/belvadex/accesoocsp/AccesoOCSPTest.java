@@ -76,11 +76,12 @@ public class AccesoOCSPTest
 		assertEquals(esc.usuario.getSerialNumber(), basica.getResponses()[0].getCertID().getSerialNumber());
 	}
 
+	/** Con setResponder, un certificado sin CertificatePolicies tambien se consulta. */
 	@Test
 	public void requestOCSP_NoVerify() throws Exception
 	{
 		AccesoOCSP ao = conServidor(servidor.url());
-		assertEquals(0, ao.requestOCSP_NoVerify(esc.usuario.getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
+		assertEquals(0, ao.requestOCSP_NoVerify(sinPolitica().getEncoded(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 		assertEquals("good", estado.toString("ISO8859_1"));
 		assertTrue(respuesta.size() > 0);
 	}
@@ -89,22 +90,24 @@ public class AccesoOCSPTest
 	public void signedRequestOCSPFirmaLaPeticion() throws Exception
 	{
 		esc.importarUsuario();
+		X509Certificate consultado = sinPolitica();
 		AccesoOCSP ao = conServidor(servidor.url());
-		assertEquals(0, ao.signedRequestOCSP(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
+		assertEquals(0, ao.signedRequestOCSP(consultado.getEncoded(), EscenarioPKI.emisor(esc.usuario),
 				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 		assertEquals("good", estado.toString("ISO8859_1"));
-		comprobarFirmada(servidor.peticiones);
+		comprobarFirmada(servidor.peticiones, consultado);
 	}
 
 	@Test
 	public void signedRequestOCSP_NoVerifyFirmaLaPeticion() throws Exception
 	{
 		esc.importarUsuario();
+		X509Certificate consultado = sinPolitica();
 		AccesoOCSP ao = conServidor(servidor.url());
-		assertEquals(0, ao.signedRequestOCSP_NoVerify(esc.usuario.getEncoded(), EscenarioPKI.emisor(esc.usuario),
+		assertEquals(0, ao.signedRequestOCSP_NoVerify(consultado.getEncoded(), EscenarioPKI.emisor(esc.usuario),
 				esc.usuario.getSerialNumber().toString(), esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado));
 		assertEquals("good", estado.toString("ISO8859_1"));
-		comprobarFirmada(servidor.peticiones);
+		comprobarFirmada(servidor.peticiones, consultado);
 	}
 
 	@Test
@@ -295,8 +298,15 @@ public class AccesoOCSPTest
 		return gen.generate(new CMSProcessableByteArray("datos".getBytes("ISO8859_1")), true).getEncoded();
 	}
 
-	/** La unica peticion recibida esta firmada por el usuario y lo nombra como solicitante. */
-	private void comprobarFirmada(List<byte[]> peticiones) throws Exception
+	/** Certificado de la CA subordinada sin CertificatePolicies. */
+	private X509Certificate sinPolitica() throws Exception
+	{
+		return PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=Sin politica", PKIPruebas.claves().getPublic(), esc.subCA,
+				esc.clavesSubCA.getPrivate(), false, KeyUsage.digitalSignature);
+	}
+
+	/** La unica peticion recibida, por el certificado consultado, esta firmada por el usuario y lo nombra como solicitante. */
+	private void comprobarFirmada(List<byte[]> peticiones, X509Certificate consultado) throws Exception
 	{
 		assertEquals(1, peticiones.size());
 		OCSPReq req = new OCSPReq(peticiones.get(0));
@@ -307,6 +317,6 @@ public class AccesoOCSPTest
 		X509CertificateHolder[] certs = req.getCerts();
 		assertEquals(2, certs.length);
 		assertEquals(esc.usuario.getSerialNumber(), certs[0].getSerialNumber());
-		assertEquals(esc.usuario.getSerialNumber(), req.getRequestList()[0].getCertID().getSerialNumber());
+		assertEquals(consultado.getSerialNumber(), req.getRequestList()[0].getCertID().getSerialNumber());
 	}
 }

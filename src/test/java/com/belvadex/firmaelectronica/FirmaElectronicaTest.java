@@ -285,6 +285,13 @@ public class FirmaElectronicaTest
 		assertEquals(420, fe.verifySignDettached(p7, "otros datos".getBytes(), esc.dir, EscenarioPKI.PASS, certs, codigos));
 		assertEquals(Arrays.asList(402), codigos);
 		assertArrayEquals(esc.usuario.getEncoded(), ((iaik.x509.X509Certificate) certs.get(0)).getEncoded());
+
+		// Una firma attached se verifica con los datos que se dan, no con los que lleva dentro
+		limpiar();
+		ByteArrayOutputStream adjunta = new ByteArrayOutputStream();
+		assertEquals(0, fe.signAttached(emisor, serie, SHA1, DATOS, esc.dir, EscenarioPKI.PASS, adjunta, false));
+		assertEquals(420, fe.verifySignDettached(adjunta.toByteArray(), "otros datos".getBytes(), esc.dir, EscenarioPKI.PASS, certs, codigos));
+		assertEquals(Arrays.asList(402), codigos);
 	}
 
 	/** Sin digitalSignature no se firma (401), y la firma hecha fuera se da por no valida con 401. */

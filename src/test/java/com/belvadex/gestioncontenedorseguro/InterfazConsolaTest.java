@@ -78,12 +78,14 @@ public class InterfazConsolaTest
 		assertTrue(r[0].contains("Saliendo..."));
 	}
 
-	/** Peticion PKCS#10 de un fichero PEM que deja la consola, con su firma comprobada. */
+	/** Peticion PKCS#10 de un fichero PEM que deja la consola (lineas de 76 caracteres como mucho), con su firma comprobada. */
 	private static JcaPKCS10CertificationRequest peticion(File dir, String nombre) throws Exception
 	{
 		String pem = new String(Files.readAllBytes(new File(dir, nombre).toPath()), "ISO8859_1");
 		assertTrue(pem.startsWith("-----BEGIN NEW CERTIFICATE REQUEST-----\r\n"));
 		assertTrue(pem.endsWith("\r\n-----END NEW CERTIFICATE REQUEST-----"));
+		for (String linea : pem.split("\r\n"))
+			assertTrue(linea, linea.length() <= 76);
 		JcaPKCS10CertificationRequest p = new JcaPKCS10CertificationRequest(Base64.getMimeDecoder().decode(
 				pem.substring(pem.indexOf('\n') + 1, pem.lastIndexOf("\r\n-----END"))));
 		assertTrue(p.isSignatureValid(new JcaContentVerifierProviderBuilder().build(p.getPublicKey())));
