@@ -4,17 +4,10 @@
  */
 package iaik.asn1;
 
-import org.bouncycastle.asn1.ASN1BitString;
-import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.ASN1UTCTime;
 
 public class ASN1Object {
 
@@ -28,34 +21,13 @@ public class ASN1Object {
 		return valor;
 	}
 
-	/** Java value of a primitive: String, BigInteger, Boolean, byte[], ObjectID; null for constructed types. */
+	/** Java value of a string (String) or a GeneralizedTime (its text); null for other types. */
 	public Object getValue() {
-		if (valor instanceof ASN1BitString) {
-			return ((ASN1BitString) valor).getBytes();
-		}
 		if (valor instanceof ASN1String) {
 			return ((ASN1String) valor).getString();
 		}
 		if (valor instanceof ASN1GeneralizedTime) {
 			return ((ASN1GeneralizedTime) valor).getTimeString();
-		}
-		if (valor instanceof ASN1UTCTime) {
-			return ((ASN1UTCTime) valor).getTime();
-		}
-		if (valor instanceof ASN1Integer) {
-			return ((ASN1Integer) valor).getValue();
-		}
-		if (valor instanceof ASN1Enumerated) {
-			return ((ASN1Enumerated) valor).getValue();
-		}
-		if (valor instanceof ASN1Boolean) {
-			return Boolean.valueOf(((ASN1Boolean) valor).isTrue());
-		}
-		if (valor instanceof ASN1OctetString) {
-			return ((ASN1OctetString) valor).getOctets();
-		}
-		if (valor instanceof ASN1ObjectIdentifier) {
-			return new ObjectID(((ASN1ObjectIdentifier) valor).getId());
 		}
 		return null;
 	}

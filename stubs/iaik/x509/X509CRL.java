@@ -23,7 +23,6 @@ import java.util.Enumeration;
 import java.util.Set;
 import java.util.Vector;
 
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.CertificateList;
@@ -93,10 +92,6 @@ public class X509CRL extends java.security.cert.X509CRL {
 
 	public Name getIssuerDN() {
 		return new Name(asn.getIssuer());
-	}
-
-	public X500Principal getIssuerX500Principal() {
-		return crl.getIssuerX500Principal();
 	}
 
 	public Date getThisUpdate() {

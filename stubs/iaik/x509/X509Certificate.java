@@ -24,7 +24,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.util.Date;
 import java.util.Set;
 
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -172,14 +171,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
 	public Name getSubjectDN() {
 		return cert == null ? sujeto : new Name(asn.getSubject());
-	}
-
-	public X500Principal getIssuerX500Principal() {
-		return c().getIssuerX500Principal();
-	}
-
-	public X500Principal getSubjectX500Principal() {
-		return c().getSubjectX500Principal();
 	}
 
 	public BigInteger getSerialNumber() {

@@ -8,7 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -54,11 +53,6 @@ public class AlgorithmID {
 		this.identificador = identificador;
 		this.nombre = conocido != null ? conocido.nombre : identificador.getAlgorithm().getId();
 		this.nombreImplementacion = conocido != null ? conocido.nombreImplementacion : null;
-	}
-
-	/** The same algorithm with the given parameters (the constants themselves never change). */
-	public AlgorithmID withParameters(ASN1Encodable parametros) {
-		return new AlgorithmID(new AlgorithmIdentifier(identificador.getAlgorithm(), parametros));
 	}
 
 	public AlgorithmIdentifier toAlgorithmIdentifier() {

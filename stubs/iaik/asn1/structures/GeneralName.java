@@ -5,7 +5,6 @@
 package iaik.asn1.structures;
 
 import java.net.InetAddress;
-import java.security.Principal;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -17,15 +16,9 @@ import iaik.asn1.ObjectID;
 
 public class GeneralName {
 
-	public static final int otherName = 0;
-	public static final int rfc822Name = 1;
-	public static final int dNSName = 2;
-	public static final int x400Address = 3;
 	public static final int directoryName = 4;
-	public static final int ediPartyName = 5;
-	public static final int uniformResourceIdentifier = 6;
-	public static final int iPAddress = 7;
-	public static final int registeredID = 8;
+	private static final int iPAddress = 7;
+	private static final int registeredID = 8;
 
 	private static final String[] TIPOS = {"otherName", "rfc822Name", "dNSName", "x400Address", "directoryName",
 		"ediPartyName", "uniformResourceIdentifier", "iPAddress", "registeredID"};
@@ -36,21 +29,9 @@ public class GeneralName {
 		nombre = g;
 	}
 
-	/** (type, value): a Name/Principal for directoryName, an ObjectID for registeredID, a String for the rest. */
+	/** (directoryName, Name), the form the project uses. */
 	public GeneralName(int tipo, Object valor) {
-		if (tipo == directoryName) {
-			X500Name n = valor instanceof Name ? ((Name) valor).toX500Name()
-					: valor instanceof javax.security.auth.x500.X500Principal
-							? X500Name.getInstance(((javax.security.auth.x500.X500Principal) valor).getEncoded())
-							: new X500Name(((Principal) valor).getName());
-			nombre = new org.bouncycastle.asn1.x509.GeneralName(n);
-		} else if (tipo == registeredID) {
-			nombre = new org.bouncycastle.asn1.x509.GeneralName(tipo, new ASN1ObjectIdentifier(((ObjectID) valor).getID()));
-		} else if (valor instanceof ASN1Object) {
-			nombre = new org.bouncycastle.asn1.x509.GeneralName(tipo, ((ASN1Object) valor).toASN1Primitive());
-		} else {
-			nombre = new org.bouncycastle.asn1.x509.GeneralName(tipo, valor.toString());
-		}
+		nombre = new org.bouncycastle.asn1.x509.GeneralName(tipo, ((Name) valor).toX500Name());
 	}
 
 	public org.bouncycastle.asn1.x509.GeneralName toGeneralName() {

@@ -23,7 +23,6 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.util.encoders.Hex;
 
-import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
 
 public class Name implements Principal {
@@ -64,23 +63,19 @@ public class Name implements Principal {
 		}
 	}
 
-	/** Appends a single-valued RDN (a String, or an ASN1Object) at the end of the encoding. */
+	/** Appends a single-valued RDN with a String value at the end of the encoding. */
 	public void addRDN(ObjectID tipo, Object valor) {
 		ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(tipo.getID());
 		ASN1Encodable v;
-		if (valor instanceof ASN1Object) {
-			v = ((ASN1Object) valor).toASN1Primitive();
+		String s = valor.toString();
+		String id = oid.getId();
+		if (id.equals("1.2.840.113549.1.9.1") || id.equals("0.9.2342.19200300.100.1.25")) {
+			v = new DERIA5String(s);
+		} else if ((id.equals("2.5.4.6") || id.equals("2.5.4.5") || id.equals("2.5.4.46"))
+				&& DERPrintableString.isPrintableString(s)) {
+			v = new DERPrintableString(s);
 		} else {
-			String s = valor.toString();
-			String id = oid.getId();
-			if (id.equals("1.2.840.113549.1.9.1") || id.equals("0.9.2342.19200300.100.1.25")) {
-				v = new DERIA5String(s);
-			} else if ((id.equals("2.5.4.6") || id.equals("2.5.4.5") || id.equals("2.5.4.46"))
-					&& DERPrintableString.isPrintableString(s)) {
-				v = new DERPrintableString(s);
-			} else {
-				v = new DERUTF8String(s);
-			}
+			v = new DERUTF8String(s);
 		}
 		RDN[] viejos = nombre.getRDNs();
 		RDN[] nuevos = new RDN[viejos.length + 1];

@@ -85,17 +85,11 @@ public final class IAIK extends Provider {
 		private final KeyPairGenerator kpg;
 
 		GeneradorRSA() {
-			KeyPairGenerator g;
 			try {
-				g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+				kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 			} catch (GeneralSecurityException e) {
-				try {
-					g = KeyPairGenerator.getInstance("RSA", new BouncyCastleProvider());
-				} catch (GeneralSecurityException e2) {
-					throw new IllegalStateException(e2);
-				}
+				throw new IllegalStateException(e);
 			}
-			kpg = g;
 		}
 
 		public void initialize(int bits, SecureRandom random) {

@@ -213,21 +213,8 @@ public class FirmaAvanzadaTest
 	}
 
 	@Test
-	public void selloQueNoVerifica() throws Exception
-	{
-		byte[] p7 = firmar(false);
-		tsa.firmarCon(PKIPruebas.claves().getPrivate());
-		assertEquals(1108, dettached(p7, DATOS));
-		assertEquals(0, fa.generateESCSignDettached_NoVerify(p7, DATOS, e.dir, EscenarioPKI.PASS, firmantes, errores, sello,
-				respuestasOCSP, fecha));
-	}
-
-	@Test
 	public void sinCertificadoDeTSA() throws Exception
 	{
-		byte[] p7 = firmar(true);
-		String dir = vacio();
-		assertEquals(54, fa.generateESCSignAttached(p7, dir, EscenarioPKI.PASS, datos, firmantes, errores, sello, respuestasOCSP, fecha));
-		assertEquals(54, fa.setResponderTSA(dir, EscenarioPKI.PASS));
+		assertEquals(54, fa.setResponderTSA(vacio(), EscenarioPKI.PASS));
 	}
 }

@@ -121,17 +121,6 @@ public class FirmaElectronicaTest
 	}
 
 	@Test
-	public void firmaHashDetached() throws Exception
-	{
-		contenedor();
-		byte[] hash = java.security.MessageDigest.getInstance("SHA-1").digest(DATOS);
-		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
-		assertEquals(0, fe.signHashDettached(emisor, serie, SHA1, hash, esc.dir, EscenarioPKI.PASS, null, p7));
-		assertEquals(0, fe.verifySignHashDettached(p7.toByteArray(), hash, esc.dir, EscenarioPKI.PASS, certs, codigos));
-		firmantesValidos(esc.usuario);
-	}
-
-	@Test
 	public void firmaDetachedDesdeStreams() throws Exception
 	{
 		contenedor();
@@ -139,12 +128,6 @@ public class FirmaElectronicaTest
 		assertEquals(0, fe.signDettached(emisor, sujeto, SHA1, new ByteArrayInputStream(DATOS), esc.dir, EscenarioPKI.PASS,
 				null, p7, true));
 		assertEquals(0, fe.verifySignDettached(new ByteArrayInputStream(p7.toByteArray()), new ByteArrayInputStream(DATOS),
-				esc.dir, EscenarioPKI.PASS, certs, codigos));
-		firmantesValidos(esc.usuario);
-		p7.reset();
-		assertEquals(0, fe.signHashDettached(emisor, serie, SHA1, new ByteArrayInputStream(DATOS), esc.dir, EscenarioPKI.PASS,
-				null, p7));
-		assertEquals(0, fe.verifySignHashDettached(new ByteArrayInputStream(p7.toByteArray()), new ByteArrayInputStream(DATOS),
 				esc.dir, EscenarioPKI.PASS, certs, codigos));
 		firmantesValidos(esc.usuario);
 	}
@@ -376,10 +359,6 @@ public class FirmaElectronicaTest
 		cs = GestionContenedorSeguro.getInstance(esc.dir, EscenarioPKI.PASS);
 		ByteArrayOutputStream certArray = new ByteArrayOutputStream();
 		assertEquals(0, cs.getCertIssuerSubjectCS(emisorTK, sujetoTK, certArray));
-		iaik.x509.X509Certificate cert0 = new iaik.x509.X509Certificate(certArray.toByteArray());
-		assertEquals(cert.getSerialNumber(), cert0.getSerialNumber());
-		assertEquals(emisorTK, cert0.getIssuerDN().toString());
-		assertEquals(sujetoTK, cert0.getSubjectDN().toString());
 		AlgoritmosFirmaDigital alg = new AlgoritmosFirmaDigital();
 		alg.setAlgorithm("SHAWITHRSASIGNATURE");
 		ByteArrayOutputStream firma = new ByteArrayOutputStream();

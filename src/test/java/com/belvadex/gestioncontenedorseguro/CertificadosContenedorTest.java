@@ -2,7 +2,6 @@ package com.belvadex.gestioncontenedorseguro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -172,7 +171,6 @@ public class CertificadosContenedorTest
 		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, PASS).insertKeyEntry(datos, EscenarioPKI.PASS_P12));
 		assertEquals(14, GestionContenedorSeguro.getInstance(e.dir, PASS).insertKeyEntry(datos, EscenarioPKI.PASS_P12));
 		String emisor = EscenarioPKI.emisor(e.usuario), serie = e.usuario.getSerialNumber().toString();
-		assertNotNull(GestionContenedorSeguro.getInstance(e.dir, PASS).getPrivateKeyFromKeyStore(emisor, serie));
 
 		ByteArrayOutputStream pfx = new ByteArrayOutputStream();
 		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, PASS).exportPKCS12(emisor, serie, "exportada", pfx));

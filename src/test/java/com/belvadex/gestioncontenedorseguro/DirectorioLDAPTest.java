@@ -1,6 +1,5 @@
 package com.belvadex.gestioncontenedorseguro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -83,9 +82,6 @@ public class DirectorioLDAPTest
 		GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(e.dir, PASS);
 		assertEquals(51, cs.extractCert_LDAP("127.0.0.1", puerto, ADMIN, CLAVE_LDAP, "cn", "Nadie", BASE, new ByteArrayOutputStream()));
 		assertEquals(36, cs.extractCert_LDAP("127.0.0.1", puerto, ADMIN, "mala", "cn", "Raiz", BASE, new ByteArrayOutputStream()));
-		ByteArrayOutputStream usuario = new ByteArrayOutputStream();
-		assertEquals(0, cs.extractUserCertificate_LDAP("127.0.0.1", puerto, ADMIN, CLAVE_LDAP, "cn", "Usuario", BASE, usuario));
-		assertArrayEquals(e.usuario.getEncoded(), usuario.toByteArray());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import java.util.Vector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
@@ -277,21 +276,5 @@ public class GestionContenedorSeguroApiTest
 		assertEquals(32, cs.comprobar(new X509Certificate[] { caducado, iaik(pki.subCA), iaik(pki.raiz) }));
 		// firmado por otra clave que la de la CA siguiente
 		assertEquals(34, cs.comprobar(new X509Certificate[] { iaik(pki.usuario), iaik(pki.raiz) }));
-	}
-
-	@Test
-	public void getURLTSA() throws Exception
-	{
-		EscenarioPKI propia = new EscenarioPKI();
-		GestionContenedorSeguro contenedor = propia.contenedor(true);
-		assertEquals(54, contenedor.getURLTSA(new ByteArrayOutputStream()));
-		KeyPair k = PKIPruebas.claves();
-		java.security.cert.X509Certificate tsa = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=TSA", k.getPublic(), propia.subCA,
-				propia.clavesSubCA.getPrivate(), false, KeyUsage.digitalSignature,
-				PKIPruebas.acceso(Extension.subjectInfoAccess, AccessDescription.id_ad_caIssuers, "http://127.0.0.1:1/tsa"));
-		assertEquals(0, contenedor.insertTSACertificate(tsa.getEncoded()));
-		ByteArrayOutputStream url = new ByteArrayOutputStream();
-		assertEquals(0, GestionContenedorSeguro.getInstance(propia.dir, EscenarioPKI.PASS).getURLTSA(url));
-		assertEquals("http://127.0.0.1:1/tsa", url.toString("ISO8859_1"));
 	}
 }

@@ -47,8 +47,8 @@ public class InterfazConsolaTest
 			p.destroyForcibly();
 			fail(programa + " no ha terminado");
 		}
-		// salir() termina con System.exit(-1)
-		assertEquals(255, p.exitValue());
+		// salir() termina con System.exit(-1); APIVersion acaba sin mas
+		assertEquals(programa.equals("APIVersion") ? 0 : 255, p.exitValue());
 		return new String[] { new String(Files.readAllBytes(salida.toPath()), "ISO8859_1"),
 				new String(Files.readAllBytes(errores.toPath()), "ISO8859_1") };
 	}
@@ -76,6 +76,33 @@ public class InterfazConsolaTest
 		assertTrue(r[0].contains("\tSubject DN: CN=Raiz,O=Belvadex Pruebas,C=ES"));
 		assertFalse(r[0].contains("CERTIFICADO 2:"));
 		assertTrue(r[0].contains("Saliendo..."));
+	}
+
+	@Test
+	public void apiVersion() throws Exception
+	{
+		String[] r = ejecutar("APIVersion");
+		assertTrue(r[0], r[0].trim().endsWith(": 2.4.7"));
+	}
+
+	/** La consola _NoSeguro inserta las CA de un PKCS#7 con la tecla que su menu de CA muestra para ello, y las lista. */
+	@Test
+	public void noSeguroInsertaCAsDesdePKCS7() throws Exception
+	{
+		EscenarioPKI e = new EscenarioPKI();
+		File ficheros = PKIPruebas.directorioNuevo();
+		ficheros.mkdirs();
+		Files.write(new File(ficheros, "cas.p7b").toPath(), PKIPruebas.pkcs7(e.raiz, e.subCA));
+
+		String[] r = ejecutar("InterfazGestionContenedorSeguro_NoSeguro",
+				"1", "1", e.dir, "clave", "v", "2", e.dir, "clave",
+				"2", "1", "3", ficheros.getPath(), "cas.p7b", "v", "v",
+				"3", "1", "0", // Consultar certificados, ninguno en detalle
+				"x");
+		assertFalse(r[1], r[1].contains("ERROR"));
+		assertTrue(r[0].contains("3 - Insertar Certificado desde Fichero PKCS#7"));
+		assertTrue(r[0].contains("\tSubject DN: CN=Raiz,O=Belvadex Pruebas,C=ES"));
+		assertTrue(r[0].contains("\tSubject DN: CN=SubCA,O=Belvadex Pruebas,C=ES"));
 	}
 
 	/** Peticion PKCS#10 de un fichero PEM que deja la consola (lineas de 76 caracteres como mucho), con su firma comprobada. */

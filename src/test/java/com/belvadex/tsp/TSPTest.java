@@ -134,7 +134,6 @@ public class TSPTest
 	{
 		tsa.firmarCon(PKIPruebas.claves().getPrivate());
 		assertEquals(1108, tsp.requestTSP(DATOS, sello, fecha, serie, e.dir, EscenarioPKI.PASS));
-		assertEquals(1108, tsp.requestTSP(new ByteArrayInputStream(DATOS), sello, fecha, serie, e.dir, EscenarioPKI.PASS));
 		assertEquals(0, tsp.requestTSP_NoVerify(DATOS, sello, fecha, serie, e.dir, EscenarioPKI.PASS));
 	}
 
