@@ -186,6 +186,8 @@ public class AccesoOCSP {
 				// Cadena del respondedor. Se comprueba contra el almacen de certificados
 
 				X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
+				if(tempTodoCerts.length == 0)
+					return ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 				X509Certificate[] todoCerts =new X509Certificate[tempTodoCerts.length];
 				for(int i=0;i<tempTodoCerts.length;i++){
 					todoCerts[i]=tempTodoCerts[i];
@@ -256,6 +258,8 @@ public class AccesoOCSP {
 					return error;
 				}
 			}
+			else
+				error = ConstantesErrores.RESPONSE_INCORRECTA;
 
 
 		}
@@ -435,6 +439,8 @@ public class AccesoOCSP {
 				// Cadena del respondedor. Se comprueba contra el almacen de certificados
 
 				X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
+				if(tempTodoCerts.length == 0)
+					return ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 				X509Certificate[] todoCerts =new X509Certificate[tempTodoCerts.length];
 				for(int i=0;i<tempTodoCerts.length;i++){
 					todoCerts[i]=tempTodoCerts[i];
@@ -505,6 +511,8 @@ public class AccesoOCSP {
 					return error;
 				}
 			}
+			else
+				error = ConstantesErrores.RESPONSE_INCORRECTA;
 
 		}
 		catch (ConnectException coex){
@@ -700,6 +708,8 @@ public class AccesoOCSP {
 				scStatus.copyStream();
 
 				X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
+				if(tempTodoCerts.length == 0)
+					return ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 				X509Certificate[] todoCerts =new X509Certificate[tempTodoCerts.length];
 				for(int i=0;i<tempTodoCerts.length;i++){
 					todoCerts[i]=tempTodoCerts[i];
@@ -709,6 +719,8 @@ public class AccesoOCSP {
 				basicResponse.verify(ocspCert.getPublicKey());
 
 			}
+			else
+				error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch (ConnectException coex){
 			error = ConstantesErrores.CONN_REFUSED;
@@ -723,12 +735,14 @@ public class AccesoOCSP {
 		}
 		catch(NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
+			error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
 		catch(OCSPException oe){
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch(InvalidKeyException ike){
 			ike.printStackTrace();
+			error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
 		catch(MalformedURLException mue) {
 			error = ConstantesErrores.URL_INCORRECTA;
@@ -869,6 +883,8 @@ public class AccesoOCSP {
 				scStatus.copyStream();
 
 				X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
+				if(tempTodoCerts.length == 0)
+					return ConstantesErrores.RESPONSE_INCORRECTA;
 				X509Certificate[] todoCerts =new X509Certificate[tempTodoCerts.length];
 				for(int i=0;i<tempTodoCerts.length;i++){
 					todoCerts[i]=tempTodoCerts[i];
@@ -878,6 +894,8 @@ public class AccesoOCSP {
 				basicResponse.verify(ocspCert.getPublicKey());
 
 			}
+			else
+				error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch (ConnectException coex){
 			error = ConstantesErrores.CONN_REFUSED;

@@ -136,10 +136,13 @@ public class CargaCRL {
 					FileOutputStream fi=new FileOutputStream(crl);
 					int linea2=0;
 					byte[] temp2=new byte[4096];
-					while ((linea2=bis.read(temp2))!=-1){
-						fi.write(temp2, 0, linea2);
+					try{
+						while ((linea2=bis.read(temp2))!=-1){
+							fi.write(temp2, 0, linea2);
+						}
+					}finally{
+						fi.close();
 					}
-					fi.close();
 					bis.close();
 					nuevohash64.close();
 					hash.close();
@@ -172,6 +175,7 @@ public class CargaCRL {
                 	error=212;
                 } catch (IOException ioe){
                     ioe.printStackTrace();
+                    error=211;
                 }
                 return error;
 	}
@@ -188,10 +192,13 @@ public class CargaCRL {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int leer = 0;
 			byte[] temporal = new byte[4096];
-			while ( (leer=ficrl.read(temporal)) != -1) {
-				baos.write(temporal, 0, leer);
+			try{
+				while ( (leer=ficrl.read(temporal)) != -1) {
+					baos.write(temporal, 0, leer);
+				}
+			}finally{
+				ficrl.close();
 			}
-			ficrl.close();
 			X509CRL x509crl=new X509CRL(baos.toByteArray());
 			if (!path.endsWith(File.separator)) path+=File.separator;
 			String issuer=x509crl.getIssuerDN().toString();
@@ -234,10 +241,13 @@ public class CargaCRL {
 					FileOutputStream fi=new FileOutputStream(crl);
 					int linea2=0;
 					byte[] temp2=new byte[4096];
-					while ((linea2=bis.read(temp2))!=-1){
-						fi.write(temp2, 0, linea2);
+					try{
+						while ((linea2=bis.read(temp2))!=-1){
+							fi.write(temp2, 0, linea2);
+						}
+					}finally{
+						fi.close();
 					}
-					fi.close();
 					bis.close();
 					hash.close();
 					nuevohash64.close();
@@ -268,6 +278,7 @@ public class CargaCRL {
                     error=211;
                 } catch (IOException ioe){
                     ioe.printStackTrace();
+                    error=211;
                 }
                 return error;
 	}	

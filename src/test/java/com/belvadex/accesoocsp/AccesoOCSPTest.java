@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -22,8 +23,12 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -262,6 +267,38 @@ public class AccesoOCSPTest
 		cerrar.add(() -> basura.stop(0));
 		assertEquals(1013, conServidor("http://127.0.0.1:" + basura.getAddress().getPort() + "/").requestOCSP(cert, esc.dir,
 				EscenarioPKI.PASS, respuesta, fecha, estado));
+	}
+
+	/** Una respuesta que no es "successful", o que no trae certificados, es un error en las cuatro consultas. */
+	@Test
+	public void respuestaSinExitoOSinCertificados() throws Exception
+	{
+		esc.importarUsuario();
+		HttpServer ocupado = PKIPruebas.servidor("/", () -> null,
+				peticion -> new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded());
+		cerrar.add(() -> ocupado.stop(0));
+		assertArrayEquals(new int[] { 1013, 1013, 1013, 1013 }, consultas(ocupado));
+
+		HttpServer sinCertificados = PKIPruebas.servidor("/", () -> null, peticion -> {
+			BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(esc.ocsp.getSubjectX500Principal().getEncoded())));
+			b.addResponse(new OCSPReq(peticion).getRequestList()[0].getCertID(), CertificateStatus.GOOD);
+			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+					b.build(new JcaContentSignerBuilder("SHA256withRSA").build(esc.clavesOCSP.getPrivate()), null, new Date())).getEncoded();
+		});
+		cerrar.add(() -> sinCertificados.stop(0));
+		assertArrayEquals(new int[] { 1009, 1009, 1009, 1013 }, consultas(sinCertificados));
+	}
+
+	/** Lo que devuelven requestOCSP, requestOCSP_NoVerify, signedRequestOCSP y signedRequestOCSP_NoVerify con ese servidor. */
+	private int[] consultas(HttpServer s) throws Exception
+	{
+		AccesoOCSP ao = conServidor("http://127.0.0.1:" + s.getAddress().getPort() + "/");
+		byte[] cert = esc.usuario.getEncoded();
+		String emisor = EscenarioPKI.emisor(esc.usuario), serie = esc.usuario.getSerialNumber().toString();
+		return new int[] { ao.requestOCSP(cert, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado),
+				ao.requestOCSP_NoVerify(cert, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado),
+				ao.signedRequestOCSP(cert, emisor, serie, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado),
+				ao.signedRequestOCSP_NoVerify(cert, emisor, serie, esc.dir, EscenarioPKI.PASS, respuesta, fecha, estado) };
 	}
 
 	private static AccesoOCSP conServidor(String url)

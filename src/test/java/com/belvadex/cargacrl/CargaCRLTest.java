@@ -55,6 +55,17 @@ public class CargaCRLTest
 		{
 			servidor.stop(0);
 		}
+		// el servidor contesta 500: no se ha guardado nada
+		HttpServer fallo = PKIPruebas.servidor("/", () -> null, peticion -> { throw new java.io.IOException("500"); });
+		try
+		{
+			assertEquals(211, new CargaCRL().loadCRL("http://127.0.0.1:" + fallo.getAddress().getPort() + "/subca.crl", null, null, null,
+					null, e.dir, PASS));
+		}
+		finally
+		{
+			fallo.stop(0);
+		}
 		File crl = fichero("subca.crl", PKIPruebas.crl(e.subCA, e.clavesSubCA.getPrivate()).getEncoded());
 		assertEquals(0, new CargaCRL().loadCRL(crl.toURI().toString(), null, null, null, null, e.dir, PASS));
 		assertEquals(2, new File(e.dir).listFiles((d, n) -> n.endsWith(".crl")).length);
