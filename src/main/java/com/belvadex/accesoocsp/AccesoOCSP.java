@@ -735,14 +735,12 @@ public class AccesoOCSP {
 		}
 		catch(NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
-			error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
 		catch(OCSPException oe){
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch(InvalidKeyException ike){
 			ike.printStackTrace();
-			error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
 		catch(MalformedURLException mue) {
 			error = ConstantesErrores.URL_INCORRECTA;
