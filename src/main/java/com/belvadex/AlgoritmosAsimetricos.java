@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de cifrado asimetrico de una cadena. 
@@ -29,7 +30,7 @@ public class AlgoritmosAsimetricos {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)as.get(alg.toUpperCase());		
+			algoritmo = (AlgorithmID)as.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**

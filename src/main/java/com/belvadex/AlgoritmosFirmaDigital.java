@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de firma digital de una cadena.
@@ -12,7 +13,7 @@ public class AlgoritmosFirmaDigital {
 		/**
 		 * Atributo que almacena el algoritmo.
 		 */
-		private AlgorithmID algoritmo = AlgorithmID.sha1;
+		private AlgorithmID algoritmo = AlgorithmID.sha256;
 
 		/** Tabla donde se almacenan los algoritmos de la clase. */
 		private Hashtable afd = new Hashtable();
@@ -22,6 +23,9 @@ public class AlgoritmosFirmaDigital {
 		 */
 		public AlgoritmosFirmaDigital(){
 			afd.put("SHAWITHRSASIGNATURE", AlgorithmID.sha1);
+			afd.put("SHA256WITHRSAENCRYPTION", AlgorithmID.sha256);
+			afd.put("SHA384WITHRSAENCRYPTION", AlgorithmID.sha384);
+			afd.put("SHA512WITHRSAENCRYPTION", AlgorithmID.sha512);
 			afd.put("MD5WITHRSAENCRYPTION", AlgorithmID.md5);
 			afd.put("MD2WITHRSAENCRYPTION", AlgorithmID.md2);
 		}
@@ -31,7 +35,7 @@ public class AlgoritmosFirmaDigital {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase());		
+			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**

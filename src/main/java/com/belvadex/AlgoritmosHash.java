@@ -12,7 +12,7 @@ public class AlgoritmosHash {
 	/**
 	 * Atributo que almacena el algoritmo.
 	 */
-		private AlgorithmID algoritmo = AlgorithmID.sha1;
+		private AlgorithmID algoritmo = AlgorithmID.sha256;
 
 		/** Tabla donde se almacenan los algoritmos de la clase. */
 		private Hashtable afd = new Hashtable();
@@ -22,6 +22,10 @@ public class AlgoritmosHash {
 		 */
 		public AlgoritmosHash(){
 			afd.put("SHA", AlgorithmID.sha1);
+			afd.put("SHA1", AlgorithmID.sha1);
+			afd.put("SHA256", AlgorithmID.sha256);
+			afd.put("SHA384", AlgorithmID.sha384);
+			afd.put("SHA512", AlgorithmID.sha512);
 			afd.put("MD5", AlgorithmID.md5);
 			afd.put("MD2", AlgorithmID.md2);
 		}

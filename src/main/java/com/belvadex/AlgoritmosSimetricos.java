@@ -12,7 +12,7 @@ public class AlgoritmosSimetricos {
 	/**
 	 * Atributo que almacena el algoritmo.
 	 */
-		private AlgorithmID algoritmo = AlgorithmID.des_CBC;
+		private AlgorithmID algoritmo = AlgorithmID.aes128_CBC;
 
 		/** Tabla donde se almacenan los algoritmos de la clase. */
 		private Hashtable as = new Hashtable();
@@ -29,11 +29,13 @@ public class AlgoritmosSimetricos {
 		}
 		
 		/**
-		 * Establece el algoritmo que se va a cifrar a partir de su representacion en String
+		 * Establece el algoritmo que se va a cifrar a partir de su representacion en String.
+		 * Si el codigo no esta en la tabla se mantiene el algoritmo actual.
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)as.get(alg.toUpperCase());		
+			if (as.get(alg.toUpperCase()) != null)
+				algoritmo = (AlgorithmID)as.get(alg.toUpperCase());		
 		}
 		
 		/**

@@ -260,7 +260,7 @@ public class CifradoDatos
 		 boolean can = false;
 		 boolean[] b = cert.getKeyUsage();
    		 
-		 if(b[2])
+		 if(b != null && b[2])
    		 {
    			can = true;
    		 }

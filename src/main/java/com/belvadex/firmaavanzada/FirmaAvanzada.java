@@ -95,7 +95,7 @@ public class FirmaAvanzada
     {
       ByteArrayInputStream signedData = new ByteArrayInputStream (dataIn);
       ByteArrayInputStream baisP7 = new ByteArrayInputStream (p7In);
-      AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5 };
+      AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512 };
       SignedDataStream p7entrada = new SignedDataStream (signedData, aids); 
       ContentInfoStream cis = new ContentInfoStream(baisP7);
       InputStream dataIs = p7entrada.getInputStream();
@@ -240,7 +240,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);              
@@ -303,7 +303,7 @@ public class FirmaAvanzada
     {
       ByteArrayInputStream signedData = new ByteArrayInputStream (dataIn);
       ByteArrayInputStream baisP7 = new ByteArrayInputStream (p7In);
-      AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5 };
+      AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512 };
       SignedDataStream p7entrada = new SignedDataStream (signedData, aids); 
       ContentInfoStream cis = new ContentInfoStream(baisP7);
       InputStream dataIs = p7entrada.getInputStream();
@@ -448,7 +448,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);              
@@ -679,7 +679,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);
@@ -865,7 +865,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);
@@ -1051,7 +1051,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);
@@ -1237,7 +1237,7 @@ public class FirmaAvanzada
           BigInteger sn1 = ias.getSerialNumber();
           X509Certificate[] certsP7 = p7entrada.getCertificates();
           X509Certificate falled = this.getCertificate(is, sn1, certsP7);
-          int error2 = ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
+          int error2 = (falled == null) ? 0 : ao.requestOCSP(falled.getEncoded(), pathCS, passwordCS, responseOut, responseDateOut, responseValueOut);
           if (error2 != 0) error = error2;
           responseOCSPOut.addElement(responseOut);
           signerCertsOut.addElement(falled);
@@ -1281,6 +1281,9 @@ public class FirmaAvanzada
               certificado = new X509Certificate(cadenaIn[i].toByteArray());
               
               if (cert.getIssuerDN().equals(certificado.getSubjectDN())) {
+                  // Si el emisor ya esta en la cadena (certificados que se emiten entre si), se termina
+                  if (v.contains(certificado))
+                      break;
                   v.addElement(new X509Certificate(certificado.toByteArray()));
                   if (certificado.getSubjectDN().equals(certificado.getIssuerDN())) {
                       v.removeElementAt(v.size() - 1);

@@ -316,7 +316,7 @@ public class FirmaCifradoDatos
     
     /**
      * Busca en el certificado X509, la extensión Encryption correspondiente. Si dicha extensión
-     * existe pero no está activa se devolverá false.
+     * no existe, o existe pero no está activa, se devolverá false.
      * La extensión muestra qué puede hacer el certificado con la llave pública.
      * 
      * @param cert Certificado X509
@@ -327,7 +327,7 @@ public class FirmaCifradoDatos
         boolean can = false;
         boolean[] usos = cert.getKeyUsage();
         
-        if (usos[2])
+        if (usos != null && usos[2])
         {
             can = true;
         }

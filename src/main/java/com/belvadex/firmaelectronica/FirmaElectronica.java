@@ -212,7 +212,7 @@ public class FirmaElectronica {
                 ByteArrayInputStream p7Signed = new ByteArrayInputStream(data);
                 ByteArrayInputStream p7In2 = new ByteArrayInputStream(p7In);
                 ContentInfoStream cis2 = new ContentInfoStream(p7In2);
-                AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5};
+                AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512};
                 SignedDataStream sds = new SignedDataStream(p7Signed, aids);
                 InputStream data2 = sds.getInputStream();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -500,7 +500,7 @@ public class FirmaElectronica {
                 ByteArrayInputStream p7Signed = new ByteArrayInputStream(data.toByteArray());
                 ByteArrayInputStream p7In2 = new ByteArrayInputStream(p7In.toByteArray());
                 ContentInfoStream cis2 = new ContentInfoStream(p7In2);
-                AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5};
+                AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512};
                 SignedDataStream sds = new SignedDataStream(p7Signed, aids);
                 InputStream data2 = sds.getInputStream();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -518,7 +518,7 @@ public class FirmaElectronica {
                 //Realizando la firma detached.
                 Vector v = new Vector();
                 X509Certificate[] certAux2 = sds.getCertificates();
-                ByteArrayInputStream is3 = new ByteArrayInputStream(contenido.toByteArray());
+                ByteArrayInputStream is3 = new ByteArrayInputStream(os.toByteArray());
                 sds.setInputStream(is3);
 				/*
 				 * Dejando en el pkcs7 únicamente original sólo los certificados
@@ -1169,7 +1169,7 @@ public class FirmaElectronica {
             //Obteniendo el P7 firmado
             ByteArrayInputStream p7Signed = new ByteArrayInputStream(p7);
             ContentInfoStream cis = new ContentInfoStream(p7Signed);
-            AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5};
+            AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512};
             //Cargando en un sds el p7
             SignedDataStream sds = new SignedDataStream(bais, aids);
             ByteArrayOutputStream datosFirmados = new ByteArrayOutputStream();
@@ -1217,7 +1217,6 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
-                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else
@@ -1263,7 +1262,7 @@ public class FirmaElectronica {
                     BigInteger sn = ias.getSerialNumber();
                     X509Certificate falled = getCertificate(is, sn, certP7);
                     certOut.addElement(falled);
-                    ByteArrayInputStream is2 = new ByteArrayInputStream(falled.toByteArray());
+                    ByteArrayInputStream is2 = falled != null ? new ByteArrayInputStream(falled.toByteArray()) : null;
                     error = 420;
                     errorC = 402;
                 } catch (X509ExtensionInitException eie) {
@@ -1334,7 +1333,7 @@ public class FirmaElectronica {
 
             //Obteniendo el P7 firmado
             ContentInfoStream cis = new ContentInfoStream(p7);
-            AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5};
+            AlgorithmID[] aids = {AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5, AlgorithmID.sha256, AlgorithmID.sha384, AlgorithmID.sha512};
             SignedDataStream sds = new SignedDataStream(data, aids);
             ByteArrayOutputStream datosFirmados = new ByteArrayOutputStream();
             StreamCopier sc2 = new StreamCopier(sds.getInputStream(), datosFirmados);
@@ -1380,7 +1379,6 @@ public class FirmaElectronica {
                                 vChain.copyInto(chain);
                                 errorC = cs.comprobar(chain);
                                 if (errorC != 0) {
-                                    certOut.addElement(cert);
                                     error = 420;
                                 }
                             } else
@@ -1731,6 +1729,9 @@ public class FirmaElectronica {
             while (i < cadenaIn.length) {
                 X509Certificate certificado = new X509Certificate(cadenaIn[i].toByteArray());
                 if (cert.getIssuerDN().equals(certificado.getSubjectDN())) {
+                    //Si el emisor ya está en la cadena (certificados que se emiten entre sí), se termina el proceso.
+                    if (v.contains(certificado))
+                        break;
                     v.addElement(new X509Certificate(certificado.toByteArray()));
                     //En el caso de que sea autofirmado, se quita de la cadena y se termina el proceso.
                     if (certificado.getSubjectDN().equals(certificado.getIssuerDN())) {
@@ -2124,7 +2125,7 @@ public class FirmaElectronica {
             error = 1;
             return error;
         }
-        return verifySignAttached(os.toByteArray(), pathCS, password, (ByteArrayOutputStream) datosFirmados, certOut, certErrores);
+        return verifySignAttached(new ByteArrayInputStream(os.toByteArray()), pathCS, password, datosFirmados, certOut, certErrores);
     }
 
 

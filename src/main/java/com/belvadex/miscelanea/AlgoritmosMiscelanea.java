@@ -3,6 +3,7 @@ package com.belvadex.miscelanea;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class AlgoritmosMiscelanea
 {	
@@ -10,7 +11,7 @@ public class AlgoritmosMiscelanea
 	public static final AlgorithmID SHAAnd40BitRC2_CBC = AlgorithmID.pbeWithSHAAnd40BitRC2_CBC;
 	private Hashtable algoritmos;
 
-	private AlgorithmID algoritmo = AlgorithmID.pbeWithMD5AndDES_CBC;
+	private AlgorithmID algoritmo = AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC;
 
 
 	public AlgoritmosMiscelanea()
@@ -37,10 +38,12 @@ public class AlgoritmosMiscelanea
 	 * 		SHAAND40BITRC4: Uso de PKCS#12 con SHA-1 y con 40-bit RC4 clave para cifrar.
 	 * 		SHAAND40BITRC2_CBC: Uso de PKCS#12 con SHA-1 y con 40-bit RC2 clave para cifrar en CBC.
 	 * 		SHAAND128BITRC4: Uso de PKCS#12 con SHA-1 y con 128-bit RC4 clave para cifrar.
+	 * Si el nombre no esta en la tabla se mantiene el algoritmo actual.
 	*/
 	public void setAlgorithm(String alg)
 	{
-		algoritmo = (AlgorithmID)algoritmos.get(alg.toUpperCase());
+		if (algoritmos.get(alg.toUpperCase(Locale.ENGLISH)) != null)
+			algoritmo = (AlgorithmID)algoritmos.get(alg.toUpperCase(Locale.ENGLISH));
 	}
 
 	public AlgorithmID getAlgorithm()

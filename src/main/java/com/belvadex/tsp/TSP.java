@@ -31,7 +31,15 @@ import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.cert.CertificateException;
+import java.util.Iterator;
 import java.util.Random;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 
 public class TSP {
 
@@ -572,7 +580,8 @@ public class TSP {
     /**
      * Método que valida el sello de tiempo.</br>
      * Comprueba que el hash incluido en el sello de tiempo corresponda al contenido de "pkcs7",
-     * calculado con el algoritmo indicado en el sello.</br>
+     * calculado con el algoritmo indicado en el sello, y que la firma del sello sea correcta con el
+     * certificado del firmante que lleva el propio sello.</br>
      * @param tspresponse
      * 		Objeto TST.
      * @param pkcs7
@@ -589,6 +598,7 @@ public class TSP {
     	1104 IOException
     	1105 CodingException
     	1106 PKCSParsingException
+    	1108 La firma del sello no es correcta.
     	1122 El hash del sello no corresponde al contenido.
     	Otros: errores del cálculo del hash o de la conversión a Base64.
  		 */
@@ -603,6 +613,10 @@ public class TSP {
 		
 		// Analizamos la respuesta TSP y extraemos la información
 			error = parseTSP(tspresponse, dataHash, algHash, dateSalida, snOut);
+			if(error!=0){return error;}
+
+		// Verificamos la firma del sello
+			error = verificarFirmaSello(tspresponse);
 			if(error!=0){return error;}
 
 		// Generamos un Hash del archivo sellado con el algoritmo del sello
@@ -644,6 +658,31 @@ public class TSP {
 		error = 1122;
 		return error;
 		
+    }
+
+	/*
+	 * Verifica la firma de cada firmante del sello con su certificado, si el sello lo incluye.
+	 * Devuelve 1108 si alguna firma no es correcta.
+	 */
+    private int verificarFirmaSello(byte[] tspresponse) {
+    	try {
+    		CMSSignedData sd = new CMSSignedData(
+    				org.bouncycastle.asn1.tsp.TimeStampResp.getInstance(tspresponse).getTimeStampToken());
+    		Iterator firmantes = sd.getSignerInfos().getSigners().iterator();
+    		while (firmantes.hasNext()) {
+    			SignerInformation firmante = (SignerInformation) firmantes.next();
+    			Iterator certs = sd.getCertificates().getMatches(firmante.getSID()).iterator();
+    			if (certs.hasNext() && !firmante.verify(new JcaSimpleSignerInfoVerifierBuilder().build((X509CertificateHolder) certs.next())))
+    				return 1108;
+    		}
+    	} catch (org.bouncycastle.cms.CMSException cmse) {
+    		return 1108;
+    	} catch (OperatorCreationException oce) {
+    		return 1108;
+    	} catch (CertificateException ce) {
+    		return 1108;
+    	}
+    	return 0;
     }
 
 	/**

@@ -58,6 +58,18 @@ public class CifradoDatosTest
 		}
 	}
 
+	/** Sin elegir algoritmo, o con un nombre que no esta en la tabla, se cifra con AES. */
+	@Test
+	public void algoritmoPorDefectoYNombreDesconocido() throws Exception
+	{
+		AlgoritmosSimetricos as = new AlgoritmosSimetricos();
+		as.setAlgorithm("AES128");
+		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
+		assertEquals(0, cifrado.encryptingData(DATOS, pki.usuario.getEncoded(), as.getAlgorithm(), p7, pki.dir, EscenarioPKI.PASS));
+		assertEquals(AlgorithmID.aes128_CBC.toAlgorithmIdentifier().getAlgorithm().getId(),
+				new CMSEnvelopedData(p7.toByteArray()).getEncryptionAlgOID());
+	}
+
 	@Test
 	public void cifraUnFlujoQueBouncyCastleDescifra() throws Exception
 	{
@@ -92,6 +104,10 @@ public class CifradoDatosTest
 		KeyPair claves = PKIPruebas.claves();
 		X509Certificate soloDatos = pki.usuario(claves, "CN=Solo datos", KeyUsage.digitalSignature | KeyUsage.dataEncipherment);
 		assertEquals(510, cifrado.encryptingData(DATOS, soloDatos.getEncoded(), AlgorithmID.des_EDE3_CBC,
+				new ByteArrayOutputStream(), pki.dir, EscenarioPKI.PASS));
+
+		X509Certificate sinUsos = pki.usuario(claves, "CN=Sin usos", 0);
+		assertEquals(510, cifrado.encryptingData(DATOS, sinUsos.getEncoded(), AlgorithmID.des_EDE3_CBC,
 				new ByteArrayOutputStream(), pki.dir, EscenarioPKI.PASS));
 
 		X509Certificate soloClaves = pki.usuario(claves, "CN=Solo claves", KeyUsage.keyEncipherment);

@@ -6,9 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +30,7 @@ import com.belvadex.EscenarioPKI;
 import com.belvadex.PKIPruebas;
 import com.belvadex.ServidorOCSP;
 import com.belvadex.ServidorTSA;
+import com.belvadex.autenticacionfuerte.CtesAutenticacion;
 import com.belvadex.constanteserrores.ConstantesErrores;
 import com.belvadex.firmaelectronica.FirmaElectronica;
 import com.belvadex.gestioncontenedorseguro.GestionContenedorSeguro;
@@ -210,6 +224,42 @@ public class FirmaAvanzadaTest
 		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(p7, "Otro documento".getBytes()));
 		assertEquals(Arrays.asList(ConstantesErrores.SIGN_ERR), errores);
 		assertEquals(1, firmantes.size());
+	}
+
+	/** PKCS#7 detached de DATOS firmado con BouncyCastle por cert, con los certificados dados. */
+	private static byte[] firmaAjena(KeyPair claves, X509Certificate cert, X509Certificate... incluidos) throws Exception
+	{
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA1withRSA").build(claves.getPrivate()), cert));
+		gen.addCertificates(new JcaCertStore(Arrays.asList(incluidos)));
+		return gen.generate(new CMSProcessableByteArray(DATOS), false).getEncoded();
+	}
+
+	/** El PKCS#7 no lleva el certificado del firmante: la firma no se verifica y su certificado es null. */
+	@Test
+	public void firmaSinElCertificadoDelFirmante() throws Exception
+	{
+		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(firmaAjena(e.clavesUsuario, e.usuario), DATOS));
+		assertEquals(Arrays.asList(ConstantesErrores.SIGN_ERR), errores);
+		assertEquals(Arrays.asList((Object) null), firmantes);
+	}
+
+	/** La CA del firmante esta en el contenedor, pero no su emisora; en el PKCS#7 las CAs se emiten una a otra. */
+	@Test(timeout = 30000)
+	public void cadenaConCAsCruzadas() throws Exception
+	{
+		KeyPair a = PKIPruebas.claves(), b = PKIPruebas.claves(), u = PKIPruebas.claves();
+		int usosCA = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+		X509Certificate b0 = PKIPruebas.certificado("C=ES,CN=Cruzada B", b.getPublic(), null, b.getPrivate(), true, usosCA);
+		X509Certificate caA = PKIPruebas.certificado("C=ES,CN=Cruzada A", a.getPublic(), b0, b.getPrivate(), true, usosCA);
+		X509Certificate caB = PKIPruebas.certificado("C=ES,CN=Cruzada B", b.getPublic(), caA, a.getPrivate(), true, usosCA);
+		X509Certificate cert = PKIPruebas.certificado("C=ES,CN=Firmante", u.getPublic(), caA, a.getPrivate(), false, KeyUsage.digitalSignature,
+				PKIPruebas.extension(Extension.certificatePolicies, new DERSequence(new PolicyInformation(
+						new ASN1ObjectIdentifier(CtesAutenticacion.OID_POLITICA_BELVADEX_PEP)))));
+		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).insertRootCertificate(caA.getEncoded()));
+		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(firmaAjena(u, cert, cert, caA, caB), DATOS));
+		assertEquals(1, errores.size());
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class FirmaCifradoDatosTest
 	{
 		X509Certificate soloDatos = pki.usuario(PKIPruebas.claves(), "CN=Solo datos", KeyUsage.dataEncipherment);
 		firmarYCifrar(soloDatos, 606);
+		firmarYCifrar(pki.usuario(PKIPruebas.claves(), "CN=Sin usos", 0), 606);
 	}
 
 	@Test

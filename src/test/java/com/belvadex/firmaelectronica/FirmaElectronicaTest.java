@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -196,6 +199,50 @@ public class FirmaElectronicaTest
 				certs, codigos));
 		assertArrayEquals(DATOS, datos.toByteArray());
 		firmantesValidos(esc.usuario);
+
+		// Los datos tambien se escriben en un fichero
+		File fichero = File.createTempFile("datos", ".bin");
+		fichero.deleteOnExit();
+		assertEquals(0, fe.verifySignAttached2(new ByteArrayInputStream(p7.toByteArray()), esc.dir, EscenarioPKI.PASS,
+				new FileOutputStream(fichero), certs, codigos));
+		assertArrayEquals(DATOS, Files.readAllBytes(fichero.toPath()));
+		firmantesValidos(esc.usuario);
+	}
+
+	/** PKCS#7 detached de DATOS firmado con BouncyCastle por cert, con los certificados dados. */
+	private static byte[] firmaAjena(KeyPair claves, X509Certificate cert, X509Certificate... incluidos) throws Exception
+	{
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA1withRSA").build(claves.getPrivate()), cert));
+		gen.addCertificates(new JcaCertStore(Arrays.asList(incluidos)));
+		return gen.generate(new CMSProcessableByteArray(DATOS), false).getEncoded();
+	}
+
+	/** El PKCS#7 no lleva el certificado del firmante: la firma no se verifica (402) y su certificado es null. */
+	@Test
+	public void firmaSinElCertificadoDelFirmante() throws Exception
+	{
+		contenedor();
+		byte[] p7 = firmaAjena(esc.clavesUsuario, esc.usuario);
+		assertEquals(420, fe.verifySignDettached(p7, DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
+		assertEquals(Arrays.asList(402), codigos);
+		assertEquals(Arrays.asList((Object) null), certs);
+	}
+
+	/** CAs que se emiten una a otra, sin raiz autofirmada: la verificacion termina. */
+	@Test(timeout = 30000)
+	public void cadenaConCAsCruzadas() throws Exception
+	{
+		contenedor();
+		KeyPair a = PKIPruebas.claves(), b = PKIPruebas.claves(), u = PKIPruebas.claves();
+		int usosCA = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+		X509Certificate b0 = PKIPruebas.certificado("C=ES,CN=Cruzada B", b.getPublic(), null, b.getPrivate(), true, usosCA);
+		X509Certificate caA = PKIPruebas.certificado("C=ES,CN=Cruzada A", a.getPublic(), b0, b.getPrivate(), true, usosCA);
+		X509Certificate caB = PKIPruebas.certificado("C=ES,CN=Cruzada B", b.getPublic(), caA, a.getPrivate(), true, usosCA);
+		X509Certificate cert = PKIPruebas.certificado("C=ES,CN=Firmante", u.getPublic(), caA, a.getPrivate(), false, KeyUsage.digitalSignature);
+		assertEquals(420, fe.verifySignDettached(firmaAjena(u, cert, cert, caA, caB), DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
+		assertEquals(1, codigos.size());
 	}
 
 	@Test

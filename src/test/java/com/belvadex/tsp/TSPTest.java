@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.util.io.Streams;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.junit.After;
@@ -135,6 +140,21 @@ public class TSPTest
 		tsa.firmarCon(PKIPruebas.claves().getPrivate());
 		assertEquals(1108, tsp.requestTSP(DATOS, sello, fecha, serie, e.dir, EscenarioPKI.PASS));
 		assertEquals(0, tsp.requestTSP_NoVerify(DATOS, sello, fecha, serie, e.dir, EscenarioPKI.PASS));
+		assertEquals(1108, tsp.checkTSPResponse(sello.toByteArray(), DATOS, new ByteArrayOutputStream()));
+	}
+
+	/** Un sello de la TSA sobre el SHA-256 de los datos se comprueba con ese algoritmo. */
+	@Test
+	public void selloConSHA256() throws Exception
+	{
+		TimeStampRequestGenerator gen = new TimeStampRequestGenerator();
+		gen.setCertReq(true);
+		byte[] peticion = gen.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(DATOS)).getEncoded();
+		HttpURLConnection con = (HttpURLConnection) new URL(tsa.url()).openConnection();
+		con.setDoOutput(true);
+		con.getOutputStream().write(peticion);
+		byte[] token = Streams.readAll(con.getInputStream());
+		assertEquals(0, tsp.checkTSPResponse(token, DATOS, new ByteArrayOutputStream()));
 	}
 
 	@Test
