@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de hash de una cadena. 
@@ -35,7 +36,7 @@ public class AlgoritmosHash {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase());		
+			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**

@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de cifrado simetrico de una cadena. 
@@ -34,8 +35,8 @@ public class AlgoritmosSimetricos {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			if (as.get(alg.toUpperCase()) != null)
-				algoritmo = (AlgorithmID)as.get(alg.toUpperCase());		
+			if (as.get(alg.toUpperCase(Locale.ENGLISH)) != null)
+				algoritmo = (AlgorithmID)as.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**
