@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de hash de una cadena. 
@@ -12,7 +13,7 @@ public class AlgoritmosHash {
 	/**
 	 * Atributo que almacena el algoritmo.
 	 */
-		private AlgorithmID algoritmo = AlgorithmID.sha1;
+		private AlgorithmID algoritmo = AlgorithmID.sha256;
 
 		/** Tabla donde se almacenan los algoritmos de la clase. */
 		private Hashtable afd = new Hashtable();
@@ -22,6 +23,10 @@ public class AlgoritmosHash {
 		 */
 		public AlgoritmosHash(){
 			afd.put("SHA", AlgorithmID.sha1);
+			afd.put("SHA1", AlgorithmID.sha1);
+			afd.put("SHA256", AlgorithmID.sha256);
+			afd.put("SHA384", AlgorithmID.sha384);
+			afd.put("SHA512", AlgorithmID.sha512);
 			afd.put("MD5", AlgorithmID.md5);
 			afd.put("MD2", AlgorithmID.md2);
 		}
@@ -31,7 +36,7 @@ public class AlgoritmosHash {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase());		
+			algoritmo = (AlgorithmID)afd.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**

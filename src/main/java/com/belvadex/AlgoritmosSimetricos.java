@@ -3,6 +3,7 @@ package com.belvadex;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Esta clase permite obtener el algoritmo de cifrado simetrico de una cadena. 
@@ -12,7 +13,7 @@ public class AlgoritmosSimetricos {
 	/**
 	 * Atributo que almacena el algoritmo.
 	 */
-		private AlgorithmID algoritmo = AlgorithmID.des_CBC;
+		private AlgorithmID algoritmo = AlgorithmID.aes128_CBC;
 
 		/** Tabla donde se almacenan los algoritmos de la clase. */
 		private Hashtable as = new Hashtable();
@@ -29,11 +30,13 @@ public class AlgoritmosSimetricos {
 		}
 		
 		/**
-		 * Establece el algoritmo que se va a cifrar a partir de su representacion en String
+		 * Establece el algoritmo que se va a cifrar a partir de su representacion en String.
+		 * Si el codigo no esta en la tabla se mantiene el algoritmo actual.
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			algoritmo = (AlgorithmID)as.get(alg.toUpperCase());		
+			if (as.get(alg.toUpperCase(Locale.ENGLISH)) != null)
+				algoritmo = (AlgorithmID)as.get(alg.toUpperCase(Locale.ENGLISH));		
 		}
 		
 		/**
