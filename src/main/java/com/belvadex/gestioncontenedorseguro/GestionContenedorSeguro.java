@@ -449,7 +449,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * Se graba el contenedor seguro despues de modificar el KeyStore
 	 * 
 	 */
-	private synchronized void recordKeyStore() {
+	private synchronized void recordKeyStore() throws KeyStoreException {
 		try {
 			FileOutputStream grabarks = new FileOutputStream(
 					pathContenedorSeguro + "jce.keystore");
@@ -472,12 +472,16 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			temphash.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new KeyStoreException(ioe);
 		} catch (CertificateException ce) {
 			ce.printStackTrace();
+			throw new KeyStoreException(ce);
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
+			throw new KeyStoreException(nsae);
 		} catch (KeyStoreException kse) {
 			kse.printStackTrace();
+			throw kse;
 		}
 	}
 
@@ -799,6 +803,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			error = 29;
 		} catch (PKCSParsingException ppe) {
 			error = 31;
+		} catch (KeyStoreException kse) {
+			error = 12;
 		}
 
 		return error;
@@ -850,6 +856,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			error = 30;
 		} catch (PKCSParsingException ppe) {
 			error = 31;
+		} catch (KeyStoreException kse) {
+			error = 12;
 		}
 		return error;
 	}
@@ -1368,7 +1376,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 							certOut.write(x509cert.toByteArray());
 							encontrado = true;
-							certOut.write(x509cert.toByteArray());
 							break;
 						}
 						certSalida.close();
@@ -1494,7 +1501,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						ByteArrayOutputStream responseDateOut = new ByteArrayOutputStream();
 						ByteArrayOutputStream responseValue = new ByteArrayOutputStream();
 
-						error = ao.requestOCSP_NoVerify(x509cert
+						error = ao.requestOCSP(x509cert
 								.getEncoded(), pathContenedorSeguro,
 								passContenedorSeguro, responseOCSPOut,
 								responseDateOut, responseValue);
@@ -1534,6 +1541,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 										.elementAt(i);
 							}
 							error = comprobar(cadena);
+							if (error != 0) {
+								error = 48;
+								return error;
+							}
 						}
 						cacert.close();
 						hash.close();
@@ -2678,7 +2689,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			Attribute attributes[] = new Attribute[1];
 			ExtensionRequest extensionRequest = new ExtensionRequest();
 			extensionRequest.addExtension(keyUsage);
-			extensionRequest.addExtension(eKeyUsage);
+			if (eKeyUsage != null)
+				extensionRequest.addExtension(eKeyUsage);
 			attributes[0] = new Attribute(extensionRequest);
 			request.setAttributes(attributes);
 
@@ -3835,9 +3847,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 									.addElement(new X509Certificate(certAux
 											.toByteArray()));
 							encontrado = true;
-						} else {
-							aliases = repositorio.aliases();
-							cert = certAux;
 						}
 						aki.close();
 					} else {

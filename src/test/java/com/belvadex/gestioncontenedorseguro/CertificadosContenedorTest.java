@@ -2,6 +2,7 @@ package com.belvadex.gestioncontenedorseguro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -153,6 +154,16 @@ public class CertificadosContenedorTest
 		assertEquals(13, GestionContenedorSeguro.getInstance(e.dir, PASS).getCertCS(emisor, serie, new ByteArrayOutputStream()));
 		assertEquals(13, GestionContenedorSeguro.getInstance(e.dir, PASS).removeCertCS(emisor, serie));
 		assertEquals(2, entradas(e));
+	}
+
+	@Test
+	public void eliminarSinPoderGrabar() throws Exception
+	{
+		EscenarioPKI e = new EscenarioPKI();
+		GestionContenedorSeguro cs = e.contenedor(false);
+		// el directorio del contenedor ha desaparecido: el cambio no se puede grabar
+		assertTrue(new File(e.dir, "jce.keystore").delete() && new File(e.dir).delete());
+		assertEquals(12, cs.removeCertCS(EscenarioPKI.emisor(e.subCA), e.subCA.getSerialNumber().toString()));
 	}
 
 	@Test

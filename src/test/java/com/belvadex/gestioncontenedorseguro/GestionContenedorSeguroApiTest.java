@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -231,6 +232,35 @@ public class GestionContenedorSeguroApiTest
 	}
 
 	@Test
+	public void getCertIssuerConDosCAsDelMismoNombre() throws Exception
+	{
+		// la CA subordinada renovada: mismo nombre, otra clave
+		EscenarioPKI propia = new EscenarioPKI();
+		GestionContenedorSeguro contenedor = propia.contenedor(false);
+		KeyPair claves2 = PKIPruebas.claves();
+		java.security.cert.X509Certificate subCA2 = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=SubCA", claves2.getPublic(),
+				propia.raiz, propia.clavesRaiz.getPrivate(), true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
+		assertEquals(0, contenedor.insertRootCertificate(subCA2.getEncoded()));
+		contenedor = GestionContenedorSeguro.getInstance(propia.dir, EscenarioPKI.PASS);
+		java.security.cert.X509Certificate usuario2 = PKIPruebas.certificado("C=ES,O=Belvadex Pruebas,CN=Usuario2",
+				propia.clavesUsuario.getPublic(), subCA2, claves2.getPrivate(), false, KeyUsage.digitalSignature);
+		Vector cadena = new Vector();
+		assertEquals(0, contenedor.getCertIssuer(iaik(propia.usuario), cadena));
+		assertArrayEquals(propia.subCA.getEncoded(), ((X509Certificate) cadena.get(1)).getEncoded());
+		cadena = new Vector();
+		assertEquals(0, contenedor.getCertIssuer(iaik(usuario2), cadena));
+		assertArrayEquals(subCA2.getEncoded(), ((X509Certificate) cadena.get(1)).getEncoded());
+	}
+
+	@Test
+	public void getCAFromKeyStoreSinIdentificadorDeAutoridad() throws Exception
+	{
+		ByteArrayOutputStream ca = new ByteArrayOutputStream();
+		assertEquals(0, cs.getCAFromKeyStore(iaik(pki.subCA).getSubjectDN().toString(), null, ca));
+		assertArrayEquals(pki.subCA.getEncoded(), ca.toByteArray());
+	}
+
+	@Test
 	public void isRevoked() throws Exception
 	{
 		EscenarioPKI propia = new EscenarioPKI();
@@ -243,6 +273,10 @@ public class GestionContenedorSeguroApiTest
 		assertEquals(0, contenedor.isRevoked(iaik(propia.usuario)));
 		assertEquals(21, contenedor.isRevoked(revocado));
 		assertEquals(22, contenedor.isRevoked(ajeno()));
+		// la raiz revoca la CA subordinada: la CRL de esa CA ya no vale
+		assertEquals(201, contenedor.writeCRL(PKIPruebas.crl(propia.raiz, propia.clavesRaiz.getPrivate(), propia.subCA.getSerialNumber())
+				.getEncoded(), propia.dir, EscenarioPKI.PASS));
+		assertEquals(48, contenedor.isRevoked(iaik(propia.usuario)));
 	}
 
 	@Test
@@ -251,16 +285,24 @@ public class GestionContenedorSeguroApiTest
 		EscenarioPKI propia = new EscenarioPKI();
 		GestionContenedorSeguro contenedor = propia.contenedor(false);
 		ServidorOCSP ocsp = new ServidorOCSP(propia.ocsp, propia.clavesOCSP.getPrivate(), propia.subCA);
+		// un respondedor cuyo certificado el contenedor no conoce
+		KeyPair k = PKIPruebas.claves();
+		ServidorOCSP otro = new ServidorOCSP(PKIPruebas.certificado("C=ES,O=Otra,CN=OCSP", k.getPublic(), null, k.getPrivate(), false,
+				KeyUsage.digitalSignature, PKIPruebas.usoExtendido(KeyPurposeId.id_kp_OCSPSigning)), k.getPrivate());
 		try
 		{
 			contenedor.setResponder(ocsp.url());
 			assertEquals(0, contenedor.isRevoked(iaik(propia.usuario)));
+			contenedor.setResponder(otro.url());
+			assertEquals(1043, contenedor.isRevoked(iaik(propia.usuario)));
+			contenedor.setResponder(ocsp.url());
 			ocsp.revocar(propia.usuario.getSerialNumber());
 			assertEquals(64, contenedor.isRevoked(iaik(propia.usuario)));
 		}
 		finally
 		{
 			ocsp.close();
+			otro.close();
 		}
 	}
 
