@@ -50,11 +50,10 @@ import java.util.Vector;
 public class AutenticacionFuerte {
 	
 /**
- * Shared by every instance and every call: each extractor that finds its extension stores that
- * extension's criticality here, and parseCert reports whatever value the last extractor left
- * behind.
+ * Kept per instance: each extractor that finds its extension stores that extension's criticality
+ * here, and parseCert clears it before its extractor runs and then reports it.
  */
-static boolean critical = false;
+boolean critical = false;
 	
 	/**Constructor por defecto*/
     public AutenticacionFuerte() {	    	
@@ -479,10 +478,10 @@ static boolean critical = false;
 			// never read, so only the policy OID reaches the caller through valor.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();						
 			// The OID text is parsed before dispatch. An OID that matches none of the branches
-			// leaves resultado at 0 with nothing written, and criticidad still gets the current
-			// shared flag.
+			// leaves resultado at 0 with nothing written, and criticidad gets "false".
 			ObjectID ext = new ObjectID(oid);			
 			int resultado = 0;
+			critical = false;
 			if (ext.equals(ExtendedKeyUsage.oid))
 				resultado = extractExtendedKeyUsage(certificado,valor);
 			else if (ext.equals(CertificatePolicies.oid))
@@ -511,8 +510,7 @@ static boolean critical = false;
 				resultado = getSubjectInfoAccess(certificado,valor);		
 									
 		   	// Criticality is written after the dispatch, so it reflects the extractor that just
-		   	// ran. When that extractor found no extension, the flag is whatever an earlier call
-		   	// left.
+		   	// ran. When that extractor found no extension, the flag stays false.
 		   	try {
 		   		// The value is written as the text "true" or "false".
 		   		Boolean b = new Boolean(critical);
@@ -1138,10 +1136,10 @@ static boolean critical = false;
 				try {
 					if ( (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ANCERT_PERS_JUR)) ||
 						 (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_FNMT_JUR)))	{
-						// Takes a fixed 10-character window after "- CIF". A shorter remainder
-						// makes substring throw.
-						if (restoSalida.lastIndexOf("- CIF") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("- CIF") + "- CIF".length(),restoSalida.indexOf("- CIF") + "- CIF".length() + 10).trim();
-						if (restoSalida.lastIndexOf("- cif") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("- cif") + "- cif".length(),restoSalida.indexOf("- cif") + "- cif".length() + 10).trim();
+						// Takes a fixed 10-character window after "- CIF", or what remains if it is
+						// shorter.
+						if (restoSalida.lastIndexOf("- CIF") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("- CIF") + "- CIF".length(),Math.min(restoSalida.indexOf("- CIF") + "- CIF".length() + 10, restoSalida.length())).trim();
+						if (restoSalida.lastIndexOf("- cif") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("- cif") + "- cif".length(),Math.min(restoSalida.indexOf("- cif") + "- cif".length() + 10, restoSalida.length())).trim();
 					}
 					
 					if ((tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_GV_PREV))                ||
@@ -1149,9 +1147,10 @@ static boolean critical = false;
 						(tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_PE))	 					||
 						(tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_PE_PREV))					){
 						// Here the marker has no space, and one extra character after it is
-						// skipped, so the window is 9 characters: from index+5 to index+13.
-						if (restoSalida.lastIndexOf("-CIF") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("-CIF") + "-CIF".length() +1 ,restoSalida.indexOf("-CIF") + "-CIF".length() + 10).trim();
-						if (restoSalida.lastIndexOf("-cif") != -1) restoSalida = restoSalida.substring(restoSalida.indexOf("-cif") + "-cif".length() +1 ,restoSalida.indexOf("-cif") + "-cif".length() + 10).trim();
+						// skipped, so the window is 9 characters: from index+5 to index+13, or
+						// what remains if it is shorter.
+						if (restoSalida.lastIndexOf("-CIF") != -1) restoSalida = restoSalida.substring(Math.min(restoSalida.indexOf("-CIF") + "-CIF".length() +1, restoSalida.length()),Math.min(restoSalida.indexOf("-CIF") + "-CIF".length() + 10, restoSalida.length())).trim();
+						if (restoSalida.lastIndexOf("-cif") != -1) restoSalida = restoSalida.substring(Math.min(restoSalida.indexOf("-cif") + "-cif".length() +1, restoSalida.length()),Math.min(restoSalida.indexOf("-cif") + "-cif".length() + 10, restoSalida.length())).trim();
 					}
 					
 						
@@ -1389,9 +1388,10 @@ static boolean critical = false;
 			
 			String restoSalida = this.extractDatos(certificado,cadenaSubject);
 			// For these policies the second surname lives in its own attribute and is appended
-			// after a space. If it is missing, the appended text is " -1".
-			if ((tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ACA_CORPREC_COLEGIADO)) || 
-				( tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ACA_CORPREC_EMPLEADO)))
+			// after a space. If either surname is missing, nothing is appended.
+			if (((tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ACA_CORPREC_COLEGIADO)) || 
+				( tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ACA_CORPREC_EMPLEADO))) && !"-1".equals(restoSalida)
+				&& !"-1".equals(this.extractDatos(certificado,CtesAutenticacion.OID_SURNAME2_ACA)))
 				restoSalida += " " + this.extractDatos(certificado,CtesAutenticacion.OID_SURNAME2_ACA);
 				
 			if ((restoSalida != null) && (!restoSalida.equals("")) && (!restoSalida.equals("-1"))) {

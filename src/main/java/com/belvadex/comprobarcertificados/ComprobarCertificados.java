@@ -156,6 +156,9 @@ public class ComprobarCertificados
 	public int verifyCertPKCS7(byte[] contentInfo, String pathCS, String password)
 	{
 		int error = 0;
+		Vector issuerBorrar = new Vector();
+		Vector snBorrar = new Vector();
+		GestionContenedorSeguro cs = null;
 
 		try
 		{
@@ -165,15 +168,17 @@ public class ComprobarCertificados
 			PKCS7CertList plist = new PKCS7CertList(bais);
 			//Obtengo la cadena de certificados
 			X509Certificate[] x = plist.getCertificateList();
+			if(x.length == 0)
+			{
+				return 107;
+			}
 			//Abro el contenedor seguro
-			GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, 
+			cs = GestionContenedorSeguro.getInstance(pathCS, 
 										password);
 
 
 			String alias = null;
 			
-			Vector issuerBorrar = new Vector();
-			Vector snBorrar = new Vector();
 			Vector issuers = new Vector();
 			Vector serials = new Vector();
 
@@ -234,13 +239,6 @@ public class ComprobarCertificados
 			//Obtengo la verificaci?n oficial
 			error = cs.comprobar(certChain);
 
-			//Borro del c.seguro los certificados insertados temporalmente
-			for(int j=0; j<issuerBorrar.size(); j++)
-			{
-				cs.removeCertCS((String)issuerBorrar.elementAt(j),
-						(String)snBorrar.elementAt(j));
-			}
-
 			bais.close();
 
 		}
@@ -255,6 +253,16 @@ public class ComprobarCertificados
 		catch(X509ExtensionInitException ei)
 		{
 				ei.printStackTrace();
+				error = 30;
+		}
+		finally
+		{
+			//Borro del c.seguro los certificados insertados temporalmente
+			for(int j=0; j<issuerBorrar.size(); j++)
+			{
+				cs.removeCertCS((String)issuerBorrar.elementAt(j),
+						(String)snBorrar.elementAt(j));
+			}
 		}
 
 		return error;

@@ -251,20 +251,22 @@ public class ProcesarReconocidos
       *         1009 -> Error al verificar la firma del contenedor.
       *         1201 -> El certificado OCSP indica que el certificado está revocado.
 	  *         1014 -> La URLs de los OCSPs no son accesibles.
+      *         1302 -> PKCS#7 o certificado de entrada incorrecto.
       */
      public int verifyCertPKCS7_OCSP(byte[] P7In, String pathCS, String passCS,
               ByteArrayOutputStream responseOCSPOut, ByteArrayOutputStream responseValueOut)
      {
          int error = ConstantesErrores.OK;          
+         Vector issuerBorrar = new Vector();
+         Vector snBorrar = new Vector();
+         GestionContenedorSeguro cs = null;
         try
         {
           ByteArrayInputStream bais = new ByteArrayInputStream(P7In);
           PKCS7CertList plist = new PKCS7CertList(bais);   
           X509Certificate[] x = plist.getCertificateList();
-          GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
+          cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
           // añadir temporalmente las CA que no estén en el contenedor                
-          Vector issuerBorrar = new Vector();
-          Vector snBorrar = new Vector();
           String alias = null;
 
           for (int i = x.length - 1 ; i >= 0 ; i--)
@@ -318,24 +320,30 @@ public class ProcesarReconocidos
             responseDateOut.close();
           }
                  
-          // eliminamos del contenedor las CA añadidas
-          for (int j = 0 ; j < issuerBorrar.size() ; j++)
-          {
-             cs.removeCertCS((String)issuerBorrar.elementAt(j), (String)snBorrar.elementAt(j));
-          }
           bais.close();
         }
         catch (java.io.IOException ioe)
         {   
             ioe.printStackTrace();
+            error = ConstantesErrores.CERT_IN_INCORRECT;
         }
         catch (X509ExtensionInitException xeie)
         {
             xeie.printStackTrace();
+            error = ConstantesErrores.CERT_IN_INCORRECT;
         }
         catch (PKCSParsingException ppe)
         {
             ppe.printStackTrace();
+            error = ConstantesErrores.CERT_IN_INCORRECT;
+        }
+        finally
+        {
+          // eliminamos del contenedor las CA añadidas
+          for (int j = 0 ; j < issuerBorrar.size() ; j++)
+          {
+             cs.removeCertCS((String)issuerBorrar.elementAt(j), (String)snBorrar.elementAt(j));
+          }
         }
         return error;
      }

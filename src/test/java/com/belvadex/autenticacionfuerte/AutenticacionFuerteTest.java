@@ -158,6 +158,16 @@ public class AutenticacionFuerteTest
 	}
 
 	@Test
+	public void perfilACASinSegundoApellido() throws Exception
+	{
+		byte[] d = certificado("C=ES,O=Belvadex Pruebas,CN=Luis Martin,SURNAME=Martin", KeyUsage.digitalSignature,
+				politica(CtesAutenticacion.OID_POLITICA_ACA_CORPREC_COLEGIADO, "Aviso ACA")).getEncoded();
+		ByteArrayOutputStream a = new ByteArrayOutputStream();
+		assertEquals(0, new AutenticacionFuerte().extractApellidos(d, a));
+		assertEquals("Martin", texto(a));
+	}
+
+	@Test
 	public void perfilEntidadOA() throws Exception
 	{
 		byte[] d = certificado("C=ES,O=Empresa Pruebas SL,CN=Empresa Pruebas,SERIALNUMBER=B12345678,"
@@ -189,7 +199,12 @@ public class AutenticacionFuerteTest
 		assertEquals(301, af.extractPolicy(d, a, b));
 		assertEquals(301, af.extractSubjectAltName(d, a));
 		assertEquals(301, af.extractFechaNac(d, a));
+		// la criticidad de la extension que falta no es la de la pedida antes (BasicConstraints, critica)
+		assertEquals(0, af.parseCert(d, "2.5.29.19", a, b));
+		a.reset();
+		b.reset();
 		assertEquals(301, af.parseCert(d, "1.3.6.1.5.5.7.1.1", a, b));
+		assertEquals("false", texto(b));
 		assertEquals(0, a.size());
 		// campos del sujeto que no estan
 		assertEquals(303, af.parseSubject(d, "SN", a));

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
@@ -128,6 +129,15 @@ public class ComprobarCertificadosTest
 			ocsp.revocar(pki.usuario.getSerialNumber());
 			assertEquals(64, cc.verifyCertPKCS7(p7, pki.dir, EscenarioPKI.PASS));
 			assertEquals(107, cc.verifyCertPKCS7(new byte[] { 1, 2, 3 }, pki.dir, EscenarioPKI.PASS));
+			// una cadena que no llega a ninguna raiz del contenedor tampoco deja nada insertado
+			KeyPair otra = PKIPruebas.claves();
+			X509Certificate caAjena = PKIPruebas.certificado("C=ES,O=Otra,CN=CA", otra.getPublic(),
+					PKIPruebas.certificado("C=ES,O=Otra,CN=Raiz", otra.getPublic(), null, otra.getPrivate(), true, 0), otra.getPrivate(), true, 0);
+			X509Certificate hoja = PKIPruebas.certificado("C=ES,O=Otra,CN=Hoja", otra.getPublic(), caAjena, otra.getPrivate(), false, 0);
+			assertEquals(43, cc.verifyCertPKCS7(PKIPruebas.pkcs7(hoja, caAjena), pki.dir, EscenarioPKI.PASS));
+			Vector emisores = new Vector(), series = new Vector();
+			assertEquals(0, GestionContenedorSeguro.getInstance(pki.dir, EscenarioPKI.PASS).enumCertsCS(emisores, series));
+			assertEquals(1, series.size());
 		}
 		finally
 		{

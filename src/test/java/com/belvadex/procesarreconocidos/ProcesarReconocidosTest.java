@@ -169,6 +169,8 @@ public class ProcesarReconocidosTest
 			assertEquals(0, GestionContenedorSeguro.getInstance(pki.dir, EscenarioPKI.PASS).getCertificateAlias(
 					EscenarioPKI.emisor(pki.subCA), pki.subCA.getSerialNumber().toString(), alias));
 			assertEquals(0, alias.size());
+			assertEquals(1302, pr.verifyCertPKCS7_OCSP(new byte[] { 1, 2, 3 }, pki.dir, EscenarioPKI.PASS, new ByteArrayOutputStream(),
+					new ByteArrayOutputStream()));
 		}
 		finally
 		{
