@@ -1360,9 +1360,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 								authorityIn);
 						ski = (SubjectKeyIdentifier) x509cert
 								.getExtension(SubjectKeyIdentifier.oid);
-						ski.get();
+						// una CA sin identificador de clave se compara solo por
+						// el nombre
 						if (x509cert.getSubjectDN().toString().equals(issuerIn)
-								&& ski.toString().equals(ski2.toString())) {
+								&& (ski == null || ski.toString().equals(ski2.toString()))) {
 
 							encontrado = true;
 							certOut.write(x509cert.toByteArray());

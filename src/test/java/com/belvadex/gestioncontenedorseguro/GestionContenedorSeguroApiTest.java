@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.KeyPair;
 import java.util.Date;
@@ -16,10 +17,13 @@ import java.util.Vector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.BeforeClass;
@@ -277,6 +281,21 @@ public class GestionContenedorSeguroApiTest
 		assertEquals(201, contenedor.writeCRL(PKIPruebas.crl(propia.raiz, propia.clavesRaiz.getPrivate(), propia.subCA.getSerialNumber())
 				.getEncoded(), propia.dir, EscenarioPKI.PASS));
 		assertEquals(48, contenedor.isRevoked(iaik(propia.usuario)));
+	}
+
+	@Test
+	public void isRevokedConUnaCASinIdentificadorDeClave() throws Exception
+	{
+		EscenarioPKI propia = new EscenarioPKI();
+		GestionContenedorSeguro contenedor = propia.contenedor(false);
+		// una raiz antigua, sin SubjectKeyIdentifier
+		KeyPair k = PKIPruebas.claves();
+		X500Name nombre = new X500Name("C=ES,O=Antigua,CN=Raiz");
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(nombre, BigInteger.ONE, new Date(System.currentTimeMillis() - DIA),
+				new Date(System.currentTimeMillis() + 365 * DIA), nombre, k.getPublic());
+		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		assertEquals(0, contenedor.insertRootCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())).getEncoded()));
+		assertEquals(22, GestionContenedorSeguro.getInstance(propia.dir, EscenarioPKI.PASS).isRevoked(ajeno()));
 	}
 
 	@Test
