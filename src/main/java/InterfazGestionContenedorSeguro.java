@@ -73,6 +73,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPrincipal ();
+			return;
 		}
 		
 		switch (teclado.charAt(0)){			
@@ -117,6 +118,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuAdmin ();
+			return;
 		}
 		
 		
@@ -237,6 +239,7 @@ public class InterfazGestionContenedorSeguro {
 		if (cs.error_keystore!=0) {
 			controlError (cs.error_keystore);
 			menuPrincipal ();
+			return;
 		}
 		else {
 			menuLog ();
@@ -274,6 +277,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPrincipal ();
+			return;
 		}
 		
 		switch (teclado.charAt(0)){			
@@ -335,6 +339,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuInsertaElementos ();
+			return;
 		}
 		
 		
@@ -385,6 +390,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuInsertaCertificadoCA ();
+			return;
 		}
 		
 		
@@ -434,6 +440,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuInsertaCertificado ();
+			return;
 		}
 		
 		
@@ -574,8 +581,13 @@ public class InterfazGestionContenedorSeguro {
 		catch (CertificateException ce) {
 			error = -1;
 		}
+		catch (NumberFormatException nfe) {
+			controlError ("Debe introducir un nï¿½mero.");
+			menuInsertaCertificadoCA ();
+		}
 		if (error!=0) {
 			controlError (error);
+			menuInsertaCertificadoCA ();
 		}
 		
 		return;
@@ -783,6 +795,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuConsultarCS ();
+			return;
 		}
 		
 		
@@ -1158,6 +1171,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuCargaCRL ();
+			return;
 		}
 		
 		
@@ -1250,7 +1264,15 @@ public class InterfazGestionContenedorSeguro {
 		ByteArrayOutputStream crlOut  = new ByteArrayOutputStream();
 		
 		//Extraigo la CRL
-		int error = cs.extractCrl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+		int error;
+		try {
+			error = cs.extractCrl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+		}
+		catch (NumberFormatException nfe) {
+			controlError ("Debe introducir un nï¿½mero.");
+			menuCargaCRL ();
+			return;
+		}
 		
 		if (error!=0) {
 			controlError (error);
@@ -1306,7 +1328,15 @@ public class InterfazGestionContenedorSeguro {
 		ByteArrayOutputStream crlOut  = new ByteArrayOutputStream();
 		
 		//Extraigo la ARL
-		int error = cs.extractArl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+		int error;
+		try {
+			error = cs.extractArl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+		}
+		catch (NumberFormatException nfe) {
+			controlError ("Debe introducir un nï¿½mero.");
+			menuCargaCRL ();
+			return;
+		}
 		
 		if (error!=0) {
 			controlError (error);
@@ -1375,6 +1405,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPKCS12 ();
+			return;
 		}
 		
 		
@@ -1538,6 +1569,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPKCS10 ();
+			return;
 		}
 		
 		
@@ -1589,6 +1621,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPKCS10 ();
+			return;
 		}
 		
 		
@@ -1644,6 +1677,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuPKCS10 ();
+			return;
 		}
 		
 		
@@ -2256,6 +2290,7 @@ public class InterfazGestionContenedorSeguro {
 			else {
 				controlError ("El fichero con la plantilla no existe");
 				menuPKCS10_fichero();
+				return;
 			}
 	        
 	        
@@ -2358,6 +2393,7 @@ public class InterfazGestionContenedorSeguro {
 		}
 	    catch (IOException ioe) {
 	    	controlError ("Problemas con la carga del fichero que contiene la plantilla");
+	    	menuPKCS10_fichero ();
 	    }
 		
 		
@@ -2394,6 +2430,7 @@ public class InterfazGestionContenedorSeguro {
 			else {
 				controlError ("El fichero con la plantilla no existe");
 				menuPKCS10_fichero();
+				return;
 			}
 	        
 	        
@@ -2556,6 +2593,7 @@ public class InterfazGestionContenedorSeguro {
 		}
 	    catch (IOException ioe) {
 	    	controlError ("Problemas con la carga del fichero que contiene la plantilla");
+	    	menuPKCS10_fichero ();
 	    }
 		
 		
@@ -2593,6 +2631,7 @@ public class InterfazGestionContenedorSeguro {
 			else {
 				controlError ("El fichero con la plantilla no existe");
 				menuPKCS10_fichero();
+				return;
 			}
 	        
 	        
@@ -2710,6 +2749,7 @@ public class InterfazGestionContenedorSeguro {
 		}
 	    catch (IOException ioe) {
 	    	controlError ("Problemas con la carga del fichero que contiene la plantilla");
+	    	menuPKCS10_fichero ();
 	    }
 		
 		
@@ -2745,6 +2785,7 @@ public class InterfazGestionContenedorSeguro {
 			else {
 				controlError ("El fichero con la plantilla no existe");
 				menuPKCS10_fichero();
+				return;
 			}
 	        
 	        
@@ -2796,6 +2837,7 @@ public class InterfazGestionContenedorSeguro {
 		}
 	    catch (IOException ioe) {
 	    	controlError ("Problemas con la carga del fichero que contiene la plantilla");
+	    	menuPKCS10_fichero ();
 	    }
 		
 		
@@ -3013,7 +3055,7 @@ public class InterfazGestionContenedorSeguro {
 	private static void iniciarCS () {
 		
 		// The elements directory is asked for only once per session. Later runs reuse it until
-		// desconectar or salir sets it back to null.
+		// desconectar or salir sets it back to null, or until it is found not to be a directory.
 		if (pathElementos==null) {
 			pathElementos = pedirDatos("Introduce el path donde se encuentran los elementos a introducir: ");
 		}
@@ -3030,6 +3072,7 @@ public class InterfazGestionContenedorSeguro {
 		if (!pathFile.isDirectory()) {
 			resultado = "No existe el directorio indicado";
 			operacion = true;
+			pathElementos = null;
 			menuLog ();
 		}
 		
@@ -3044,6 +3087,8 @@ public class InterfazGestionContenedorSeguro {
 		iniciarCRL ();
 		
 		iniciarCERT ();
+		
+		menuLog ();
 
 		return;
 	}
@@ -3140,6 +3185,7 @@ public class InterfazGestionContenedorSeguro {
 			resultado="No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
 			operacion=true;
 			menuTSA ();
+			return;
 		}
 		
 		
@@ -3294,6 +3340,14 @@ public class InterfazGestionContenedorSeguro {
 			// Input is read one byte at a time up to '\n'. Each byte becomes one char, so a
 			// character typed as several bytes arrives as several chars.
 			while((letra=(char)System.in.read())!='\n') {
+				// read() returns -1 at the end of the input, which the cast turns into (char)-1.
+				// With nothing read no answer can come any more, so the program ends.
+				if (letra==(char)-1) {
+					if (sb.length()==0) {
+						salir ();
+					}
+					break;
+				}
 				sb.append(letra);
 			}
 		}
@@ -3329,6 +3383,13 @@ public class InterfazGestionContenedorSeguro {
 			try	{
 				char letra;
 				while((letra=(char)System.in.read())!='\n') {
+					// End of the input: as in pedirDatos.
+					if (letra==(char)-1) {
+						if (sb.length()==0) {
+							salir ();
+						}
+						break;
+					}
 					sb.append(letra);     
 				}
 			}
@@ -3342,7 +3403,7 @@ public class InterfazGestionContenedorSeguro {
 			// Backspace, space, backspace blanks out the last character the masking thread drew on
 			// the line.
 			System.out.print("\b \b");
-			thread.stop ();
+			thread.interrupt ();
 		}
 		else {
 			password = pedirDatos (pregunta);

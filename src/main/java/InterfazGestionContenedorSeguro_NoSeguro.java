@@ -69,6 +69,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPrincipal();
+            return;
         }
         // Options are case-sensitive, so 'X' is not treated as exit.
         switch (teclado.charAt(0)){
@@ -109,6 +110,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuAdmin();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -232,6 +234,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         if (cs.error_keystore != 0){
             controlError(cs.error_keystore);
             menuPrincipal();
+            return;
         }
         else
             menuLog();
@@ -267,6 +270,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPrincipal();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -328,6 +332,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuInsertaElementos();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -377,6 +382,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuInsertaCertificadoCA();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -425,6 +431,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuInsertaCertificado();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -517,8 +524,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
 
             GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
             ByteArrayOutputStream certOut = new ByteArrayOutputStream();
-            // new Integer(puerto) throws NumberFormatException on a non-numeric port. That
-            // exception is not among those caught below.
+            // new Integer(puerto) throws NumberFormatException on a non-numeric port. It is
+            // caught below and reported like any other non-numeric entry.
             error = cs.extractCert_LDAP(direccion, new Integer(puerto), login, passldap, rama, nombreatributo, atributo, certOut);
             if (error != 0){
                 controlError(error);
@@ -543,9 +550,15 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         catch (CertificateException ce){
             error = -1;
         }
+        catch (NumberFormatException nfe){
+            controlError("Debe introducir un n\u00ef\u00bf\u00bdmero.");
+            menuInsertaCertificadoCA();
+        }
 
-        if (error != 0)
+        if (error != 0){
             controlError(error);
+            menuInsertaCertificadoCA();
+        }
     }
 
     private static void insertaCertificado(){
@@ -704,6 +717,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuConsultarCS();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -983,6 +997,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuCargaCRL();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -1053,7 +1068,15 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         ByteArrayOutputStream crlOut = new ByteArrayOutputStream();
         // The CRL is fetched into memory first and then written to the container by writeCRL as a
         // separate step.
-        int error = cs.extractCrl_LDAP(direccion, new Integer(puerto), login, passldap, rama, nombreatributo, atributo, crlOut);
+        int error;
+        try{
+            error = cs.extractCrl_LDAP(direccion, new Integer(puerto), login, passldap, rama, nombreatributo, atributo, crlOut);
+        }
+        catch (NumberFormatException nfe){
+            controlError("Debe introducir un n\u00ef\u00bf\u00bdmero.");
+            menuCargaCRL();
+            return;
+        }
         if (error != 0){
             controlError(error);
             menuCargaCRL();
@@ -1090,7 +1113,15 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
 
         ByteArrayOutputStream crlOut = new ByteArrayOutputStream();
-        int error = cs.extractArl_LDAP(direccion, new Integer(puerto), login, passldap, rama, nombreatributo, atributo, crlOut);
+        int error;
+        try{
+            error = cs.extractArl_LDAP(direccion, new Integer(puerto), login, passldap, rama, nombreatributo, atributo, crlOut);
+        }
+        catch (NumberFormatException nfe){
+            controlError("Debe introducir un n\u00ef\u00bf\u00bdmero.");
+            menuCargaCRL();
+            return;
+        }
         if (error != 0){
             controlError(error);
             menuCargaCRL();
@@ -1145,6 +1176,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPKCS12();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -1270,6 +1302,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -1319,6 +1352,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -1368,6 +1402,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -1763,6 +1798,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             else{
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -1833,6 +1869,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         }
         catch (IOException ioe){
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -1853,6 +1890,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             else{
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -1965,6 +2003,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         }
         catch (IOException ioe){
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -1985,6 +2024,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             else{
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -2065,6 +2105,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         }
         catch (IOException ioe){
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -2243,6 +2284,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
         if (!pathFile.isDirectory()){
             resultado = "No existe el directorio indicado";
             operacion = true;
+            pathElementos = null;
             menuLog();
         }
 
@@ -2260,6 +2302,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
 
         // Inserta el certificado final
         iniciarCERT();
+
+        menuLog();
     }
 
     private static void iniciarCARAIZ(){
@@ -2351,6 +2395,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             resultado = "No se ha elegido una opci\u00ef\u00bf\u00bdn v\u00ef\u00bf\u00bdlida. Pulsado: " + teclado;
             operacion = true;
             menuTSA();
+            return;
         }
         switch (teclado.charAt(0)){
             case '1':
@@ -2498,6 +2543,13 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
             // straight to a char, so multi-byte input arrives split into separate chars. A
             // carriage return from a CRLF terminal is kept until the final trim() removes it.
             while((letra = (char)System.in.read()) != 10) {
+                // read() returns -1 at the end of the input, which the cast turns into (char)-1.
+                // With nothing read no answer can come any more, so the program ends.
+                if (letra == (char)-1){
+                    if (sb.length() == 0)
+                        salir();
+                    break;
+                }
                 sb.append(letra);
             }
         }
@@ -2511,12 +2563,21 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
     }
 
     /**
-     * Password input goes through the same echoing console read as ordinary data, so the typed
-     * value appears on screen.
+     * On a console the password is read without showing it. Without one (input from a pipe or a
+     * file) it goes through the same read as ordinary data. Either way each byte typed becomes one
+     * char, so a password reads as it did before.
      */
     private static String pedirPassword(String pregunta){
         String password = "";
-        password = pedirDatos(pregunta);
+        if (System.console() != null){
+            System.out.println("");
+            char[] leido = System.console().readPassword("%s", pregunta);
+            if (leido == null)
+                salir();
+            password = new String(new String(leido).getBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+        }
+        else
+            password = pedirDatos(pregunta);
         return password;
     }
 

@@ -87,6 +87,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPrincipal();
+            return;
         }
 
         // Moving between screens is done by calling the next menu method, so every choice adds a
@@ -136,6 +137,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuAdmin();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -265,6 +267,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
 
             controlError(cs.error_keystore);
             menuPrincipal();
+            return;
         }
         else {
             menuLog();
@@ -305,6 +308,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPrincipal();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -371,6 +375,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuInsertaElementos();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -425,6 +430,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuInsertaCertificadoCA();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -478,6 +484,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuInsertaCertificado();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -604,8 +611,13 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         catch (CertificateException ce) {
             error = -1;
         }
+        catch (NumberFormatException nfe) {
+            controlError("Debe introducir un nï¿½mero.");
+            menuInsertaCertificadoCA();
+        }
         if (error != 0) {
             controlError(error);
+            menuInsertaCertificadoCA();
         }
     }
 
@@ -807,6 +819,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuConsultarCS();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -1150,6 +1163,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuCargaCRL();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -1235,7 +1249,15 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         ByteArrayOutputStream crlOut = new ByteArrayOutputStream();
 
         // As with certificates, the LDAP port must be a decimal integer.
-        int error = cs.extractCrl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+        int error;
+        try {
+            error = cs.extractCrl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+        }
+        catch (NumberFormatException nfe) {
+            controlError("Debe introducir un nï¿½mero.");
+            menuCargaCRL();
+            return;
+        }
 
         if (error != 0) {
             controlError(error);
@@ -1280,7 +1302,15 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
 
         // Same flow as insertaCrlLDAP, but extractArl_LDAP reads the authority revocation list.
         // The result is stored with the same writeCRL call.
-        int error = cs.extractArl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+        int error;
+        try {
+            error = cs.extractArl_LDAP(direccion,new Integer(puerto),login,passldap,rama,nombreatributo,atributo,crlOut);
+        }
+        catch (NumberFormatException nfe) {
+            controlError("Debe introducir un nï¿½mero.");
+            menuCargaCRL();
+            return;
+        }
 
         if (error != 0) {
             controlError(error);
@@ -1349,6 +1379,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPKCS12();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -1488,6 +1519,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -1544,6 +1576,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -1604,6 +1637,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuPKCS10();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -2138,6 +2172,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             {
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             // Keys are looked up case-sensitively, so the template file must use O, OU, CN, EA, L
@@ -2240,6 +2275,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         }
         catch(IOException ioe) {
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -2263,6 +2299,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             {
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -2429,6 +2466,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         }
         catch(IOException ioe) {
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -2451,6 +2489,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             {
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -2564,6 +2603,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         }
         catch(IOException ioe) {
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -2586,6 +2626,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             {
                 controlError("El fichero con la plantilla no existe");
                 menuPKCS10_fichero();
+                return;
             }
 
             prop.load(fplantilla);
@@ -2632,6 +2673,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         }
         catch(IOException ioe) {
             controlError("Problemas con la carga del fichero que contiene la plantilla");
+            menuPKCS10_fichero();
         }
     }
 
@@ -2855,7 +2897,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
     private static void iniciarCS() {
 
         // The elements directory is asked for only once per login and is reused by later
-        // initialisations until desconectar or salir clears it.
+        // initialisations until desconectar or salir clears it, or until it is found not to be a
+        // directory.
         if (pathElementos == null)
             pathElementos = pedirDatos("Introduce el path donde se encuentran los elementos a introducir: ");
 
@@ -2868,6 +2911,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         if (!pathFile.isDirectory()) {
             resultado = "No existe el directorio indicado";
             operacion = true;
+            pathElementos = null;
             menuLog();
         }
 
@@ -2884,6 +2928,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
 
         iniciarCERT();
 
+        menuLog();
     }
 
     /**
@@ -2992,6 +3037,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             resultado = "No se ha elegido una opciï¿½n vï¿½lida. Pulsado: "+teclado;
             operacion = true;
             menuTSA();
+            return;
         }
 
         switch (teclado.charAt(0)) {
@@ -3157,8 +3203,16 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
             // Reads one byte at a time until a line feed and casts each byte to char, so only
             // single-byte input keeps its meaning. A character encoded in several bytes arrives as
             // several separate chars.
-            while((letra = (char)System.in.read()) != '\n')
+            while((letra = (char)System.in.read()) != '\n') {
+                // read() returns -1 at the end of the input, which the cast turns into (char)-1.
+                // With nothing read no answer can come any more, so the program ends.
+                if (letra == (char)-1) {
+                    if (sb.length() == 0)
+                        salir();
+                    break;
+                }
                 sb.append(letra);
+            }
         }
         catch(IOException ioe) {
             ioe.printStackTrace();
@@ -3176,9 +3230,18 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
      */
     private static String pedirPassword(String pregunta) {
         String password = "";
-        // Goes through pedirDatos, so a password is read the same way as any other input and is
-        // echoed on the console.
-        password = pedirDatos(pregunta);
+        // On a console the password is read without showing it. Without one (input from a pipe or
+        // a file) it goes through pedirDatos like any other input. Either way each byte typed
+        // becomes one char, so a password reads as it did before.
+        if (System.console() != null) {
+            System.out.println("");
+            char[] leido = System.console().readPassword("%s", pregunta);
+            if (leido == null)
+                salir();
+            password = new String(new String(leido).getBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+        }
+        else
+            password = pedirDatos(pregunta);
 
         return password;
 

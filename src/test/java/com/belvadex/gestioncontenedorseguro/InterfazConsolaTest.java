@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Vector;
@@ -24,10 +25,15 @@ import org.junit.Test;
 
 import com.belvadex.EscenarioPKI;
 import com.belvadex.PKIPruebas;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 
 /**
  * Los programas de consola como proceso hijo (java -cp con el classpath de las pruebas) con la
- * entrada por tuberia. La entrada acaba siempre en "x": con EOF pedirDatos no termina nunca.
+ * entrada por tuberia. La entrada acaba en "x"; si se acaba antes, la consola sale como con "x".
  */
 public class InterfazConsolaTest
 {
@@ -198,5 +204,103 @@ public class InterfazConsolaTest
 		Vector emisores = new Vector(), series = new Vector();
 		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).enumCertsCS(emisores, series));
 		assertEquals(8, series.size());
+	}
+
+	private static final String[] CONSOLAS = { "InterfazGestionContenedorSeguro", "InterfazGestionContenedorSeguro_NoSeguro",
+			"InterfazGestionContenedorSeguro_NoSeguro_Sello" };
+
+	private static int veces(String texto, String parte)
+	{
+		return texto.split(java.util.regex.Pattern.quote(parte), -1).length - 1;
+	}
+
+	/** Al acabarse la entrada sin "x" la consola sale igual (antes se quedaba leyendo sin fin). */
+	@Test
+	public void finDeLaEntrada() throws Exception
+	{
+		for (String consola : CONSOLAS)
+			assertTrue(consola, ejecutar(consola, "1", "v")[0].contains("Saliendo..."));
+	}
+
+	/**
+	 * Inicializar (un directorio que no existe, despues dos cadenas) y una plantilla PKCS#10 que no se
+	 * puede leer, dos veces: cada trabajo vuelve a su menu y la consola sigue hasta la "x".
+	 */
+	@Test
+	public void inicializarYPlantillaIlegibleVuelvenASuMenu() throws Exception
+	{
+		File elementos = PKIPruebas.directorioNuevo();
+		elementos.mkdirs();
+		String[] cadenas = { "A", "B" };
+		for (String c : cadenas)
+		{
+			EscenarioPKI p = new EscenarioPKI();
+			Files.write(new File(elementos, c + "raiz.cer").toPath(), p.raiz.getEncoded());
+			Files.write(new File(elementos, c + "raiz.arl").toPath(), PKIPruebas.crl(p.raiz, p.clavesRaiz.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "subca.cer").toPath(), p.subCA.getEncoded());
+			Files.write(new File(elementos, c + "subca.crl").toPath(), PKIPruebas.crl(p.subCA, p.clavesSubCA.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "usuario.cer").toPath(), p.usuario.getEncoded());
+		}
+		String d = elementos.getPath();
+		for (String consola : CONSOLAS)
+		{
+			EscenarioPKI e = new EscenarioPKI();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
+			String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
+					"1", d + "/no-existe", // Inicializar: el directorio no existe
+					"1", d, "Araiz.cer", "Araiz.arl", "Asubca.cer", "Asubca.crl", "Ausuario.cer",
+					"1", "Braiz.cer", "Braiz.arl", "Bsubca.cer", "Bsubca.crl", "Busuario.cer",
+					"6", "2", "1", d, "1", d, "v", "v", // plantilla: un directorio
+					"x");
+			assertTrue(consola, r[0].contains("Saliendo..."));
+			assertEquals(consola, 2, veces(r[0], "Introduce el path donde se encuentran los elementos"));
+			assertEquals(consola, 1, veces(r[1], "ERROR: No existe el directorio indicado"));
+			assertEquals(consola, 2, veces(r[1], "ERROR: Problemas con la carga del fichero que contiene la plantilla"));
+			Vector emisores = new Vector(), series = new Vector();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).enumCertsCS(emisores, series));
+			assertEquals(consola, 6, series.size());
+		}
+	}
+
+	/**
+	 * LDAP: un puerto que no es un numero (CA, CRL y ARL) y un cACertificate que no es un certificado
+	 * dejan el error en el menu del trabajo, sin cerrar la consola ni salir de la sesion.
+	 */
+	@Test
+	public void ldapPuertoNoNumericoYDatoQueNoEsCertificado() throws Exception
+	{
+		String base = "ou=Autoridades,dc=pruebas", admin = "cn=admin,dc=pruebas", clave = "secreto";
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=pruebas");
+		config.addAdditionalBindCredentials(admin, clave);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		config.setSchema(null);
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+		ldap.add(new Entry("dc=pruebas", new Attribute("objectClass", "domain"), new Attribute("dc", "pruebas")));
+		ldap.add(new Entry(base, new Attribute("objectClass", "organizationalUnit"), new Attribute("ou", "Autoridades")));
+		ldap.add(new Entry("cn=Basura," + base, new Attribute("objectClass", "certificationAuthority"), new Attribute("cn", "Basura"),
+				new Attribute("cACertificate", "no es un certificado".getBytes("ISO8859_1"))));
+		ldap.startListening();
+		String puerto = String.valueOf(ldap.getListenPort());
+		try
+		{
+			for (String consola : CONSOLAS)
+			{
+				EscenarioPKI e = new EscenarioPKI();
+				assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
+				String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
+						"2", "1", "2", "127.0.0.1", puerto, admin, clave, "cn", "Basura", base,
+						"2", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base, "v", "v",
+						"4", "2", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base,
+						"3", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base, "v",
+						"x");
+				assertEquals(consola + r[1], 3, veces(r[1], "ERROR: Debe introducir un n"));
+				assertTrue(consola, r[1].contains("Error: Ha ocurrido un error inexperado"));
+				assertFalse(consola, r[0].contains("Desconectando"));
+			}
+		}
+		finally
+		{
+			ldap.shutDown(true);
+		}
 	}
 }
