@@ -48,7 +48,7 @@ public class TestKeystore {
 			if (errorCode==1204){System.out.println("ER_BELVADEX : CERTIFICADO_REVOCADO");}
 			else{System.out.println("ER_BELVADEX : " + new com.belvadex.Error().getError(errorCode));}
 		}else{
-				System.out.println(simpleSignature.toByteArray());
+				System.out.println(java.util.Base64.getEncoder().encodeToString(simpleSignature.toByteArray()));
 			
 		}
 
