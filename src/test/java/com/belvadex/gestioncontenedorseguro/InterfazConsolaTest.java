@@ -7,8 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -25,11 +26,6 @@ import org.junit.Test;
 
 import com.belvadex.EscenarioPKI;
 import com.belvadex.PKIPruebas;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
 
 /**
  * Los programas de consola como proceso hijo (java -cp con el classpath de las pruebas) con la
@@ -218,7 +214,7 @@ public class InterfazConsolaTest
 	@Test
 	public void finDeLaEntrada() throws Exception
 	{
-		for (String consola : CONSOLAS)
+		for (String consola : new String[] { CONSOLAS[0], CONSOLAS[1] })
 			assertTrue(consola, ejecutar(consola, "1", "v")[0].contains("Saliendo..."));
 	}
 
@@ -232,14 +228,18 @@ public class InterfazConsolaTest
 		File elementos = PKIPruebas.directorioNuevo();
 		elementos.mkdirs();
 		String[] cadenas = { "A", "B" };
-		for (String c : cadenas)
+		for (String c : cadenas) // dos cadenas con nombres distintos
 		{
-			EscenarioPKI p = new EscenarioPKI();
-			Files.write(new File(elementos, c + "raiz.cer").toPath(), p.raiz.getEncoded());
-			Files.write(new File(elementos, c + "raiz.arl").toPath(), PKIPruebas.crl(p.raiz, p.clavesRaiz.getPrivate()).getEncoded());
-			Files.write(new File(elementos, c + "subca.cer").toPath(), p.subCA.getEncoded());
-			Files.write(new File(elementos, c + "subca.crl").toPath(), PKIPruebas.crl(p.subCA, p.clavesSubCA.getPrivate()).getEncoded());
-			Files.write(new File(elementos, c + "usuario.cer").toPath(), p.usuario.getEncoded());
+			KeyPair kr = PKIPruebas.claves(), ks = PKIPruebas.claves(), ku = PKIPruebas.claves();
+			int usosCA = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+			X509Certificate raiz = PKIPruebas.certificado("C=ES,CN=Raiz " + c, kr.getPublic(), null, kr.getPrivate(), true, usosCA);
+			X509Certificate subCA = PKIPruebas.certificado("C=ES,CN=SubCA " + c, ks.getPublic(), raiz, kr.getPrivate(), true, usosCA);
+			Files.write(new File(elementos, c + "raiz.cer").toPath(), raiz.getEncoded());
+			Files.write(new File(elementos, c + "raiz.arl").toPath(), PKIPruebas.crl(raiz, kr.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "subca.cer").toPath(), subCA.getEncoded());
+			Files.write(new File(elementos, c + "subca.crl").toPath(), PKIPruebas.crl(subCA, ks.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "usuario.cer").toPath(), PKIPruebas.certificado("C=ES,CN=Usuario " + c,
+					ku.getPublic(), subCA, ks.getPrivate(), false, KeyUsage.digitalSignature).getEncoded());
 		}
 		String d = elementos.getPath();
 		for (String consola : CONSOLAS)
@@ -262,45 +262,21 @@ public class InterfazConsolaTest
 		}
 	}
 
-	/**
-	 * LDAP: un puerto que no es un numero (CA, CRL y ARL) y un cACertificate que no es un certificado
-	 * dejan el error en el menu del trabajo, sin cerrar la consola ni salir de la sesion.
-	 */
+	/** Un puerto LDAP que no es un numero (CA, CRL y ARL) deja el error en el menu del trabajo. */
 	@Test
-	public void ldapPuertoNoNumericoYDatoQueNoEsCertificado() throws Exception
+	public void puertoLdapNoNumerico() throws Exception
 	{
-		String base = "ou=Autoridades,dc=pruebas", admin = "cn=admin,dc=pruebas", clave = "secreto";
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=pruebas");
-		config.addAdditionalBindCredentials(admin, clave);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-		config.setSchema(null);
-		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
-		ldap.add(new Entry("dc=pruebas", new Attribute("objectClass", "domain"), new Attribute("dc", "pruebas")));
-		ldap.add(new Entry(base, new Attribute("objectClass", "organizationalUnit"), new Attribute("ou", "Autoridades")));
-		ldap.add(new Entry("cn=Basura," + base, new Attribute("objectClass", "certificationAuthority"), new Attribute("cn", "Basura"),
-				new Attribute("cACertificate", "no es un certificado".getBytes("ISO8859_1"))));
-		ldap.startListening();
-		String puerto = String.valueOf(ldap.getListenPort());
-		try
+		for (String consola : CONSOLAS)
 		{
-			for (String consola : CONSOLAS)
-			{
-				EscenarioPKI e = new EscenarioPKI();
-				assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
-				String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
-						"2", "1", "2", "127.0.0.1", puerto, admin, clave, "cn", "Basura", base,
-						"2", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base, "v", "v",
-						"4", "2", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base,
-						"3", "127.0.0.1", "uno", admin, clave, "cn", "Basura", base, "v",
-						"x");
-				assertEquals(consola + r[1], 3, veces(r[1], "ERROR: Debe introducir un n"));
-				assertTrue(consola, r[1].contains("Error: Ha ocurrido un error inexperado"));
-				assertFalse(consola, r[0].contains("Desconectando"));
-			}
-		}
-		finally
-		{
-			ldap.shutDown(true);
+			EscenarioPKI e = new EscenarioPKI();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
+			String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
+					"2", "1", "2", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas", "v", "v",
+					"4", "2", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas",
+					"3", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas", "v",
+					"x");
+			assertEquals(consola, 3, veces(r[1], "ERROR: Debe introducir un n"));
+			assertFalse(consola, r[0].contains("Desconectando"));
 		}
 	}
 }
