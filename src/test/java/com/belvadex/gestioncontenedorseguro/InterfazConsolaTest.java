@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +29,7 @@ import com.belvadex.PKIPruebas;
 
 /**
  * Los programas de consola como proceso hijo (java -cp con el classpath de las pruebas) con la
- * entrada por tuberia. La entrada acaba siempre en "x": con EOF pedirDatos no termina nunca.
+ * entrada por tuberia. La entrada acaba en "x"; si se acaba antes, la consola sale como con "x".
  */
 public class InterfazConsolaTest
 {
@@ -198,5 +200,83 @@ public class InterfazConsolaTest
 		Vector emisores = new Vector(), series = new Vector();
 		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).enumCertsCS(emisores, series));
 		assertEquals(8, series.size());
+	}
+
+	private static final String[] CONSOLAS = { "InterfazGestionContenedorSeguro", "InterfazGestionContenedorSeguro_NoSeguro",
+			"InterfazGestionContenedorSeguro_NoSeguro_Sello" };
+
+	private static int veces(String texto, String parte)
+	{
+		return texto.split(java.util.regex.Pattern.quote(parte), -1).length - 1;
+	}
+
+	/** Al acabarse la entrada sin "x" la consola sale igual (antes se quedaba leyendo sin fin). */
+	@Test
+	public void finDeLaEntrada() throws Exception
+	{
+		for (String consola : new String[] { CONSOLAS[0], CONSOLAS[1] })
+			assertTrue(consola, ejecutar(consola, "1", "v")[0].contains("Saliendo..."));
+	}
+
+	/**
+	 * Inicializar (un directorio que no existe, despues dos cadenas) y una plantilla PKCS#10 que no se
+	 * puede leer, dos veces: cada trabajo vuelve a su menu y la consola sigue hasta la "x".
+	 */
+	@Test
+	public void inicializarYPlantillaIlegibleVuelvenASuMenu() throws Exception
+	{
+		File elementos = PKIPruebas.directorioNuevo();
+		elementos.mkdirs();
+		String[] cadenas = { "A", "B" };
+		for (String c : cadenas) // dos cadenas con nombres distintos
+		{
+			KeyPair kr = PKIPruebas.claves(), ks = PKIPruebas.claves(), ku = PKIPruebas.claves();
+			int usosCA = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+			X509Certificate raiz = PKIPruebas.certificado("C=ES,CN=Raiz " + c, kr.getPublic(), null, kr.getPrivate(), true, usosCA);
+			X509Certificate subCA = PKIPruebas.certificado("C=ES,CN=SubCA " + c, ks.getPublic(), raiz, kr.getPrivate(), true, usosCA);
+			Files.write(new File(elementos, c + "raiz.cer").toPath(), raiz.getEncoded());
+			Files.write(new File(elementos, c + "raiz.arl").toPath(), PKIPruebas.crl(raiz, kr.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "subca.cer").toPath(), subCA.getEncoded());
+			Files.write(new File(elementos, c + "subca.crl").toPath(), PKIPruebas.crl(subCA, ks.getPrivate()).getEncoded());
+			Files.write(new File(elementos, c + "usuario.cer").toPath(), PKIPruebas.certificado("C=ES,CN=Usuario " + c,
+					ku.getPublic(), subCA, ks.getPrivate(), false, KeyUsage.digitalSignature).getEncoded());
+		}
+		String d = elementos.getPath();
+		for (String consola : CONSOLAS)
+		{
+			EscenarioPKI e = new EscenarioPKI();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
+			String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
+					"1", d + "/no-existe", // Inicializar: el directorio no existe
+					"1", d, "Araiz.cer", "Araiz.arl", "Asubca.cer", "Asubca.crl", "Ausuario.cer",
+					"1", "Braiz.cer", "Braiz.arl", "Bsubca.cer", "Bsubca.crl", "Busuario.cer",
+					"6", "2", "1", d, "1", d, "v", "v", // plantilla: un directorio
+					"x");
+			assertTrue(consola, r[0].contains("Saliendo..."));
+			assertEquals(consola, 2, veces(r[0], "Introduce el path donde se encuentran los elementos"));
+			assertEquals(consola, 1, veces(r[1], "ERROR: No existe el directorio indicado"));
+			assertEquals(consola, 2, veces(r[1], "ERROR: Problemas con la carga del fichero que contiene la plantilla"));
+			Vector emisores = new Vector(), series = new Vector();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).enumCertsCS(emisores, series));
+			assertEquals(consola, 6, series.size());
+		}
+	}
+
+	/** Un puerto LDAP que no es un numero (CA, CRL y ARL) deja el error en el menu del trabajo. */
+	@Test
+	public void puertoLdapNoNumerico() throws Exception
+	{
+		for (String consola : CONSOLAS)
+		{
+			EscenarioPKI e = new EscenarioPKI();
+			assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).newKeyStore());
+			String[] r = ejecutar(consola, "2", e.dir, EscenarioPKI.PASS,
+					"2", "1", "2", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas", "v", "v",
+					"4", "2", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas",
+					"3", "127.0.0.1", "uno", "cn=admin", "clave", "cn", "Raiz", "dc=pruebas", "v",
+					"x");
+			assertEquals(consola, 3, veces(r[1], "ERROR: Debe introducir un n"));
+			assertFalse(consola, r[0].contains("Desconectando"));
+		}
 	}
 }
