@@ -45,10 +45,13 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
 import org.bouncycastle.pkcs.PKCS12SafeBag;
 import org.bouncycastle.pkcs.PKCS12SafeBagBuilder;
@@ -178,6 +181,16 @@ public class PKIPruebas
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addCertificates(new JcaCertStore(Arrays.asList(certs)));
 		return gen.generate(new CMSAbsentContent()).getEncoded();
+	}
+
+	/** PKCS#7 detached de datos firmado con BouncyCastle por cert, con los certificados dados. */
+	public static byte[] firmaAjena(byte[] datos, KeyPair claves, X509Certificate cert, X509Certificate... incluidos) throws Exception
+	{
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA1withRSA").build(claves.getPrivate()), cert));
+		gen.addCertificates(new JcaCertStore(Arrays.asList(incluidos)));
+		return gen.generate(new CMSProcessableByteArray(datos), false).getEncoded();
 	}
 
 	/** Un directorio temporal nuevo que aun no existe. */

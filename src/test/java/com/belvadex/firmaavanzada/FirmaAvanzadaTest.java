@@ -16,12 +16,6 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -226,21 +220,11 @@ public class FirmaAvanzadaTest
 		assertEquals(1, firmantes.size());
 	}
 
-	/** PKCS#7 detached de DATOS firmado con BouncyCastle por cert, con los certificados dados. */
-	private static byte[] firmaAjena(KeyPair claves, X509Certificate cert, X509Certificate... incluidos) throws Exception
-	{
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA1withRSA").build(claves.getPrivate()), cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(incluidos)));
-		return gen.generate(new CMSProcessableByteArray(DATOS), false).getEncoded();
-	}
-
 	/** El PKCS#7 no lleva el certificado del firmante: la firma no se verifica y su certificado es null. */
 	@Test
 	public void firmaSinElCertificadoDelFirmante() throws Exception
 	{
-		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(firmaAjena(e.clavesUsuario, e.usuario), DATOS));
+		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(PKIPruebas.firmaAjena(DATOS, e.clavesUsuario, e.usuario), DATOS));
 		assertEquals(Arrays.asList(ConstantesErrores.SIGN_ERR), errores);
 		assertEquals(Arrays.asList((Object) null), firmantes);
 	}
@@ -258,7 +242,7 @@ public class FirmaAvanzadaTest
 				PKIPruebas.extension(Extension.certificatePolicies, new DERSequence(new PolicyInformation(
 						new ASN1ObjectIdentifier(CtesAutenticacion.OID_POLITICA_BELVADEX_PEP)))));
 		assertEquals(0, GestionContenedorSeguro.getInstance(e.dir, EscenarioPKI.PASS).insertRootCertificate(caA.getEncoded()));
-		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(firmaAjena(u, cert, cert, caA, caB), DATOS));
+		assertEquals(ConstantesErrores.ERR_VERIFYINGSIGN, dettached(PKIPruebas.firmaAjena(DATOS, u, cert, cert, caA, caB), DATOS));
 		assertEquals(1, errores.size());
 	}
 

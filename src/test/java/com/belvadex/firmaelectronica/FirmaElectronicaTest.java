@@ -209,22 +209,12 @@ public class FirmaElectronicaTest
 		firmantesValidos(esc.usuario);
 	}
 
-	/** PKCS#7 detached de DATOS firmado con BouncyCastle por cert, con los certificados dados. */
-	private static byte[] firmaAjena(KeyPair claves, X509Certificate cert, X509Certificate... incluidos) throws Exception
-	{
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA1withRSA").build(claves.getPrivate()), cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(incluidos)));
-		return gen.generate(new CMSProcessableByteArray(DATOS), false).getEncoded();
-	}
-
 	/** El PKCS#7 no lleva el certificado del firmante: la firma no se verifica (402) y su certificado es null. */
 	@Test
 	public void firmaSinElCertificadoDelFirmante() throws Exception
 	{
 		contenedor();
-		byte[] p7 = firmaAjena(esc.clavesUsuario, esc.usuario);
+		byte[] p7 = PKIPruebas.firmaAjena(DATOS, esc.clavesUsuario, esc.usuario);
 		assertEquals(420, fe.verifySignDettached(p7, DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
 		assertEquals(Arrays.asList(402), codigos);
 		assertEquals(Arrays.asList((Object) null), certs);
@@ -241,7 +231,7 @@ public class FirmaElectronicaTest
 		X509Certificate caA = PKIPruebas.certificado("C=ES,CN=Cruzada A", a.getPublic(), b0, b.getPrivate(), true, usosCA);
 		X509Certificate caB = PKIPruebas.certificado("C=ES,CN=Cruzada B", b.getPublic(), caA, a.getPrivate(), true, usosCA);
 		X509Certificate cert = PKIPruebas.certificado("C=ES,CN=Firmante", u.getPublic(), caA, a.getPrivate(), false, KeyUsage.digitalSignature);
-		assertEquals(420, fe.verifySignDettached(firmaAjena(u, cert, cert, caA, caB), DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
+		assertEquals(420, fe.verifySignDettached(PKIPruebas.firmaAjena(DATOS, u, cert, cert, caA, caB), DATOS, esc.dir, EscenarioPKI.PASS, certs, codigos));
 		assertEquals(1, codigos.size());
 	}
 
