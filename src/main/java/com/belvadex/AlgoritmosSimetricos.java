@@ -35,8 +35,9 @@ public class AlgoritmosSimetricos {
 		 * @param alg  string con el codigo del algoritmo.
 		 */	
 		public void setAlgorithm(String alg){
-			if (as.get(alg.toUpperCase(Locale.ENGLISH)) != null)
-				algoritmo = (AlgorithmID)as.get(alg.toUpperCase(Locale.ENGLISH));		
+			AlgorithmID elegido = (AlgorithmID)as.get(alg.toUpperCase(Locale.ENGLISH));
+			if (elegido != null)
+				algoritmo = elegido;
 		}
 		
 		/**

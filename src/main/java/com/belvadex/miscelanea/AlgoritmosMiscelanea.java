@@ -42,8 +42,9 @@ public class AlgoritmosMiscelanea
 	*/
 	public void setAlgorithm(String alg)
 	{
-		if (algoritmos.get(alg.toUpperCase(Locale.ENGLISH)) != null)
-			algoritmo = (AlgorithmID)algoritmos.get(alg.toUpperCase(Locale.ENGLISH));
+		AlgorithmID elegido = (AlgorithmID)algoritmos.get(alg.toUpperCase(Locale.ENGLISH));
+		if (elegido != null)
+			algoritmo = elegido;
 	}
 
 	public AlgorithmID getAlgorithm()
