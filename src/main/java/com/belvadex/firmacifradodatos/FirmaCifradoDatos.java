@@ -205,7 +205,7 @@ public class FirmaCifradoDatos
                 for (int i = 0; i < signer_infos.length; i++) 
                 {
                     // get the certificate of the signer
-                    X509Certificate cert = (X509Certificate) signedandenvelopeddata.verify(i);
+                    X509Certificate cert = signedandenvelopeddata.verify(i);
                     if (canSign(cert))                    
                     {
                         Vector salida = new Vector();
@@ -289,7 +289,7 @@ public class FirmaCifradoDatos
             
             AutenticacionFuerte af = new AutenticacionFuerte();
             int error = af.extractPolicy(cert.getEncoded(), politicaOID, userNotice);
-            String politica = new String(politicaOID.toString("ISO8859_1"));
+            String politica = politicaOID.toString("ISO8859_1");
             if(error == 0)
             {
                 if(politica.equals(CtesAutenticacion.OID_POLITICA_eDNI_A) || politica.equals(CtesAutenticacion.OID_POLITICA_eDNI_F))
