@@ -888,13 +888,10 @@ public class FirmaElectronica {
                             OutputStream p7) {
 
         int error = 0;
-        OutputStream p7_2 = null;
         byte[] data_2 = null;
         try {
             Miscelanea m = new Miscelanea();
             data_2 = m.inputStreamToBytes(data);
-            p7_2 = new ByteArrayOutputStream();
-            p7_2 = p7;
 
             ByteArrayInputStream bais = new ByteArrayInputStream(data_2);
             ContentInfoStream cis2 = new ContentInfoStream(bais);
@@ -1205,8 +1202,7 @@ public class FirmaElectronica {
 						 *	Si la cadena sólo contiene el certificado firmante y éste no es de CA,
 						 * se obtiene la cadena del contenedor seguro; si no, se completa con la raíz.
 						 */
-                        BasicConstraints BC = null;
-                        BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
+                        BasicConstraints BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
                         if ((certSigner.length == 1) && ((BC == null) || (BC.toString().equals("CA: no")))) {
                             //Comprobando el certificado con el cual se ha firmado.
 
@@ -1262,7 +1258,6 @@ public class FirmaElectronica {
                     BigInteger sn = ias.getSerialNumber();
                     X509Certificate falled = getCertificate(is, sn, certP7);
                     certOut.addElement(falled);
-                    ByteArrayInputStream is2 = falled != null ? new ByteArrayInputStream(falled.toByteArray()) : null;
                     error = 420;
                     errorC = 402;
                 } catch (X509ExtensionInitException eie) {
@@ -1368,8 +1363,7 @@ public class FirmaElectronica {
 							 *	Si la cadena sólo contiene el certificado firmante y éste no es de CA,
 							 * se obtiene la cadena del contenedor seguro; si no, se completa con la raíz.
 							 */
-                        BasicConstraints BC = null;
-                        BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
+                        BasicConstraints BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
                         if ((certSigner.length == 1) && ((BC == null) || (BC.toString().equals("CA: no")))) {
                             //Comprobando el certificado con el cual se ha firmado.
                             Vector vChain = new Vector();
@@ -1500,8 +1494,7 @@ public class FirmaElectronica {
 						 *	Si la cadena sólo contiene el certificado firmante y éste no es de CA,
 						 * se obtiene la cadena del contenedor seguro; si no, se completa con la raíz.
 						 */
-                        BasicConstraints BC = null;
-                        BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
+                        BasicConstraints BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
                         if ((certSigner.length == 1) && ((BC == null) || (BC.toString().equals("CA: no")))) {
 
                             Vector vChain = new Vector();
@@ -1880,11 +1873,10 @@ public class FirmaElectronica {
 
 
     private int sign(String issuerIn, String snIn, AlgorithmID signAlgorithm,
-                     byte[] data, String pathCS, String password, OutputStream p7_2, int mode) {
+                     byte[] data, String pathCS, String password, OutputStream p7, int mode) {
 
         int error = 0;
         try {
-            OutputStream p7 = p7_2;
             GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, password);
             cs.setResponder(urlOCSP);
 
@@ -2021,8 +2013,7 @@ public class FirmaElectronica {
 						 *	Si la cadena sólo contiene el certificado firmante y éste no es de CA,
 						 * se obtiene la cadena del contenedor seguro; si no, se completa con la raíz.
 						 */
-                        BasicConstraints BC = null;
-                        BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
+                        BasicConstraints BC = (BasicConstraints) cert.getExtension(BasicConstraints.oid);
                         if ((certSigner.length == 1) && ((BC == null) || (BC.toString().equals("CA: no")))) {
 
                             Vector vChain = new Vector();
