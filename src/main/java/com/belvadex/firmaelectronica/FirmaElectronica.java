@@ -2112,7 +2112,7 @@ public class FirmaElectronica {
         try {
             StreamCopier sc = new StreamCopier(p7, os);
             sc.copyStream();
-        } catch (IOException errr) {
+        } catch (IOException ioe) {
             error = 1;
             return error;
         }
