@@ -288,8 +288,8 @@ public class FirmaAvanzada
     try {
         responseTSTOut.write(responseTSTOut2.toByteArray());
         stampingDateOut.write(stampingDateOut2.toByteArray());
-    } catch (IOException npe) {
-        npe.printStackTrace();
+    } catch (IOException ioe) {
+        ioe.printStackTrace();
     }
     
     return error;
@@ -496,8 +496,8 @@ public class FirmaAvanzada
     try {
         responseTSTOut.write(responseTSTOut2.toByteArray());
         stampingDateOut.write(stampingDateOut2.toByteArray());
-    } catch (IOException npe) {
-        npe.printStackTrace();
+    } catch (IOException ioe) {
+        ioe.printStackTrace();
     }
     
     return error;
