@@ -73,7 +73,6 @@ public class FirmaCifradoDatos
                 GestionContenedorSeguro contenedor = GestionContenedorSeguro.getInstance(path, pass);
                 PrivateKey pKeyIn = null;
                 
-                Vector allCerts = new Vector();
                 pKeyIn = contenedor.getPrivateKeyFromKeyStore(issuerIn, serialIn);
                 if (pKeyIn != null)
                 {
