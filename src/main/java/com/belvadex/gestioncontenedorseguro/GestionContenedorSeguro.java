@@ -382,7 +382,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		// si se encuentra el path dentro del contenedor
 		else if (contenedor_instancias.containsKey(path)) {
 
-			File ficheroks = new File(path + "jce.keystore");
+			File ficheroks = new File(path + KS_FILENAME);
 			// si no existe el fichero
 			if (!ficheroks.exists()) {
 				instancia = new GestionContenedorSeguro(path, pass);
@@ -452,11 +452,11 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	private synchronized void recordKeyStore() throws KeyStoreException {
 		try {
 			FileOutputStream grabarks = new FileOutputStream(
-					pathContenedorSeguro + "jce.keystore");
+					pathContenedorSeguro + KS_FILENAME);
 			repositorio.store(grabarks, passContenedorSeguro.toCharArray());
 			grabarks.close();
 			FileInputStream ff = new FileInputStream(pathContenedorSeguro
-					+ "jce.keystore");
+					+ KS_FILENAME);
 			byte[] temp = new byte[ff.available()];
 			ff.read(temp);
 
@@ -510,7 +510,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					.getBytes("ISO8859_1"), hashPath);
 
 			repositorio = KeyStore.getInstance("IAIKKeyStore", "IAIK");
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			File dir = new File(this.pathContenedorSeguro);
 
 			if (!dir.isDirectory()) {
@@ -574,7 +574,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					return error;
 				}
 			}
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			FileInputStream is = new FileInputStream(ficheroks);
 			repositorio.load(is, passContenedorSeguro.toCharArray());
 			is.close();
@@ -1127,7 +1127,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		}
 
 		try {
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			// si existe el fichero lo carga y calcula su hash
 			if (ficheroks.exists()) {
 				FileInputStream ff = new FileInputStream(ficheroks);
@@ -1760,7 +1760,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 															// la
 															// cambio
 
-				File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+				File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 				FileInputStream fic = new FileInputStream(ficheroks);
 
 				if (ficheroks.exists()) {
@@ -1808,7 +1808,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 					// lectura para generar el nuevo hash para el ks
 					FileInputStream ff = new FileInputStream(
-							pathContenedorSeguro + "jce.keystore");
+							pathContenedorSeguro + KS_FILENAME);
 					byte[] temp = new byte[ff.available()];
 					ff.read(temp);
 
@@ -4193,7 +4193,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	public boolean existKeyStore() {
 		boolean existe = false;
 
-		File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+		File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 
 		if (!ficheroks.exists()) {
 			existe = false;
