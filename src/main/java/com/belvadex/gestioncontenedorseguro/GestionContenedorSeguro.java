@@ -2023,8 +2023,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
 				LDAPEntry findEntry = null;
@@ -2078,8 +2077,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
 				LDAPEntry findEntry = null;
@@ -2141,8 +2139,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
 				LDAPEntry findEntry = null;
@@ -2204,8 +2201,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
 				LDAPEntry findEntry = null;
