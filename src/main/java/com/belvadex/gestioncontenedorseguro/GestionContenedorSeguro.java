@@ -794,7 +794,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			PKCS7CertList plist = new PKCS7CertList(bais);
 			X509Certificate[] x = plist.getCertificateList();
 			for (int i = 0; i < x.length; i++) {
-				X509Certificate x509cert = (X509Certificate) x[i];
+				X509Certificate x509cert = x[i];
 				error = insertCertificate(x509cert.toByteArray());
 			}
 			recordKeyStore();
@@ -830,7 +830,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			PKCS7CertList plist = new PKCS7CertList(bais);
 			X509Certificate[] x = plist.getCertificateList();
 			for (int i = 0; i < x.length; i++) {
-				X509Certificate x509cert = (X509Certificate) x[i];
+				X509Certificate x509cert = x[i];
 				BasicConstraints BC = (BasicConstraints) x509cert
 						.getExtension(BasicConstraints.oid);
 
