@@ -985,10 +985,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			// decrypt everything
 			p12.decrypt(passP12.toCharArray());
 
-			CertificateBag[] certBag = new CertificateBag[1];
-			certBag = p12.getCertificateBags();
-			X509Certificate cert = new X509Certificate();
-			cert = certBag[0].getCertificate();
+			CertificateBag[] certBag = p12.getCertificateBags();
+			X509Certificate cert = certBag[0].getCertificate();
 
 			// generamos un alias llave para el keyStore
 			String alias = cert.getIssuerDN().toString()
@@ -1355,10 +1353,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					// si se dispone del identificador de la autoridad se
 					// comprueba que coincida con el de la CA
 					if (authorityIn != null) {
-						SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
 						SubjectKeyIdentifier ski2 = new SubjectKeyIdentifier(
 								authorityIn);
-						ski = (SubjectKeyIdentifier) x509cert
+						SubjectKeyIdentifier ski = (SubjectKeyIdentifier) x509cert
 								.getExtension(SubjectKeyIdentifier.oid);
 						// una CA sin identificador de clave se compara solo por
 						// el nombre
@@ -1429,8 +1426,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 			if (!x509cert.getIssuerDN().equals(x509cert.getSubjectDN()) && SIA == null) {
 				String issuer = x509cert.getIssuerDN().toString();
-				AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
-				aki = (AuthorityKeyIdentifier) x509cert
+				AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) x509cert
 						.getExtension(AuthorityKeyIdentifier.oid);
 
 				ByteArrayOutputStream cacert = new ByteArrayOutputStream();
@@ -1886,8 +1882,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 			CertificateBag cert = certBag[0];
 
-			X509Certificate x509cert = new X509Certificate();
-			x509cert = cert.getCertificate();
+			X509Certificate x509cert = cert.getCertificate();
 
 			KeyBag kB = p12.getKeyBag();
 
@@ -2026,8 +2021,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2080,8 +2074,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2142,8 +2135,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2204,8 +2196,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2969,8 +2960,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				path = path + File.separator;
 
 			String issuer = x509crl.getIssuerDN().toString();
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
-			aki = (AuthorityKeyIdentifier) x509crl
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) x509crl
 					.getExtension(AuthorityKeyIdentifier.oid);
 			ByteArrayOutputStream cacert = new ByteArrayOutputStream();
 			if (aki != null) {
@@ -3902,11 +3892,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			}
 
 		}
-		X509Certificate x509cert = new X509Certificate();
 
 		try {
 
-			x509cert = (X509Certificate) repositorio.getCertificate(alias);
+			X509Certificate x509cert = (X509Certificate) repositorio.getCertificate(alias);
 
 			if (x509cert != null)
 				certOut.write(x509cert.getEncoded());
@@ -4042,13 +4031,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 *         certificado o null si no lo tiene.
 	 */
 	private ByteArrayOutputStream getAuthorityKeyIdentifier(X509Certificate cert) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			aki = (AuthorityKeyIdentifier) cert
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) cert
 					.getExtension(AuthorityKeyIdentifier.oid);
 
 			if (aki != null) {
@@ -4094,13 +4082,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 *         o null si no lo tiene.
 	 */
 	private ByteArrayOutputStream getAuthorityKeyIdentifierCRL(X509CRL cert) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			aki = (AuthorityKeyIdentifier) cert
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) cert
 					.getExtension(AuthorityKeyIdentifier.oid);
 
 			if (aki != null) {
@@ -4145,13 +4132,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 */
 
 	private ByteArrayOutputStream getSubjectKeyIdentifier(X509Certificate cert) {
-		SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			ski = (SubjectKeyIdentifier) cert
+			SubjectKeyIdentifier ski = (SubjectKeyIdentifier) cert
 					.getExtension(SubjectKeyIdentifier.oid);
 
 			if (ski != null) {
