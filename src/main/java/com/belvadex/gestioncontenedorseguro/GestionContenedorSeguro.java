@@ -382,7 +382,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		// si se encuentra el path dentro del contenedor
 		else if (contenedor_instancias.containsKey(path)) {
 
-			File ficheroks = new File(path + "jce.keystore");
+			File ficheroks = new File(path + KS_FILENAME);
 			// si no existe el fichero
 			if (!ficheroks.exists()) {
 				instancia = new GestionContenedorSeguro(path, pass);
@@ -452,11 +452,11 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	private synchronized void recordKeyStore() throws KeyStoreException {
 		try {
 			FileOutputStream grabarks = new FileOutputStream(
-					pathContenedorSeguro + "jce.keystore");
+					pathContenedorSeguro + KS_FILENAME);
 			repositorio.store(grabarks, passContenedorSeguro.toCharArray());
 			grabarks.close();
 			FileInputStream ff = new FileInputStream(pathContenedorSeguro
-					+ "jce.keystore");
+					+ KS_FILENAME);
 			byte[] temp = new byte[ff.available()];
 			ff.read(temp);
 
@@ -510,7 +510,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					.getBytes("ISO8859_1"), hashPath);
 
 			repositorio = KeyStore.getInstance("IAIKKeyStore", "IAIK");
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			File dir = new File(this.pathContenedorSeguro);
 
 			if (!dir.isDirectory()) {
@@ -574,7 +574,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					return error;
 				}
 			}
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			FileInputStream is = new FileInputStream(ficheroks);
 			repositorio.load(is, passContenedorSeguro.toCharArray());
 			is.close();
@@ -794,7 +794,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			PKCS7CertList plist = new PKCS7CertList(bais);
 			X509Certificate[] x = plist.getCertificateList();
 			for (int i = 0; i < x.length; i++) {
-				X509Certificate x509cert = (X509Certificate) x[i];
+				X509Certificate x509cert = x[i];
 				error = insertCertificate(x509cert.toByteArray());
 			}
 			recordKeyStore();
@@ -830,7 +830,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			PKCS7CertList plist = new PKCS7CertList(bais);
 			X509Certificate[] x = plist.getCertificateList();
 			for (int i = 0; i < x.length; i++) {
-				X509Certificate x509cert = (X509Certificate) x[i];
+				X509Certificate x509cert = x[i];
 				BasicConstraints BC = (BasicConstraints) x509cert
 						.getExtension(BasicConstraints.oid);
 
@@ -985,10 +985,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			// decrypt everything
 			p12.decrypt(passP12.toCharArray());
 
-			CertificateBag[] certBag = new CertificateBag[1];
-			certBag = p12.getCertificateBags();
-			X509Certificate cert = new X509Certificate();
-			cert = certBag[0].getCertificate();
+			CertificateBag[] certBag = p12.getCertificateBags();
+			X509Certificate cert = certBag[0].getCertificate();
 
 			// generamos un alias llave para el keyStore
 			String alias = cert.getIssuerDN().toString()
@@ -1127,7 +1125,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		}
 
 		try {
-			File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+			File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 			// si existe el fichero lo carga y calcula su hash
 			if (ficheroks.exists()) {
 				FileInputStream ff = new FileInputStream(ficheroks);
@@ -1355,10 +1353,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					// si se dispone del identificador de la autoridad se
 					// comprueba que coincida con el de la CA
 					if (authorityIn != null) {
-						SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
 						SubjectKeyIdentifier ski2 = new SubjectKeyIdentifier(
 								authorityIn);
-						ski = (SubjectKeyIdentifier) x509cert
+						SubjectKeyIdentifier ski = (SubjectKeyIdentifier) x509cert
 								.getExtension(SubjectKeyIdentifier.oid);
 						// una CA sin identificador de clave se compara solo por
 						// el nombre
@@ -1429,8 +1426,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 			if (!x509cert.getIssuerDN().equals(x509cert.getSubjectDN()) && SIA == null) {
 				String issuer = x509cert.getIssuerDN().toString();
-				AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
-				aki = (AuthorityKeyIdentifier) x509cert
+				AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) x509cert
 						.getExtension(AuthorityKeyIdentifier.oid);
 
 				ByteArrayOutputStream cacert = new ByteArrayOutputStream();
@@ -1760,7 +1756,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 															// la
 															// cambio
 
-				File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+				File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 				FileInputStream fic = new FileInputStream(ficheroks);
 
 				if (ficheroks.exists()) {
@@ -1808,7 +1804,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 					// lectura para generar el nuevo hash para el ks
 					FileInputStream ff = new FileInputStream(
-							pathContenedorSeguro + "jce.keystore");
+							pathContenedorSeguro + KS_FILENAME);
 					byte[] temp = new byte[ff.available()];
 					ff.read(temp);
 
@@ -1886,8 +1882,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 
 			CertificateBag cert = certBag[0];
 
-			X509Certificate x509cert = new X509Certificate();
-			x509cert = cert.getCertificate();
+			X509Certificate x509cert = cert.getCertificate();
 
 			KeyBag kB = p12.getKeyBag();
 
@@ -2023,12 +2018,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2078,12 +2071,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2141,12 +2132,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2204,12 +2193,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			ldap.connect(servidor, puerto, login, ldappass);
 
 			String ramanombre = rama + "=" + nombreat;
-			// 2: busqueda en todo el subarbol
-			LDAPSearchResults res = ldap.search(valorat, 2, ramanombre, null,
+			LDAPSearchResults res = ldap.search(valorat, LDAPConnection.SCOPE_SUB, ramanombre, null,
 					false);
 			while (res.hasMoreElements()) {
-				LDAPEntry findEntry = null;
-				findEntry = res.next();
+				LDAPEntry findEntry = res.next();
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 				Enumeration enumAttrs = findAttrs.getAttributes();
 				LDAPAttribute anAttr = null;
@@ -2973,8 +2960,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				path = path + File.separator;
 
 			String issuer = x509crl.getIssuerDN().toString();
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
-			aki = (AuthorityKeyIdentifier) x509crl
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) x509crl
 					.getExtension(AuthorityKeyIdentifier.oid);
 			ByteArrayOutputStream cacert = new ByteArrayOutputStream();
 			if (aki != null) {
@@ -3906,11 +3892,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			}
 
 		}
-		X509Certificate x509cert = new X509Certificate();
 
 		try {
 
-			x509cert = (X509Certificate) repositorio.getCertificate(alias);
+			X509Certificate x509cert = (X509Certificate) repositorio.getCertificate(alias);
 
 			if (x509cert != null)
 				certOut.write(x509cert.getEncoded());
@@ -4046,13 +4031,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 *         certificado o null si no lo tiene.
 	 */
 	private ByteArrayOutputStream getAuthorityKeyIdentifier(X509Certificate cert) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			aki = (AuthorityKeyIdentifier) cert
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) cert
 					.getExtension(AuthorityKeyIdentifier.oid);
 
 			if (aki != null) {
@@ -4098,13 +4082,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 *         o null si no lo tiene.
 	 */
 	private ByteArrayOutputStream getAuthorityKeyIdentifierCRL(X509CRL cert) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			aki = (AuthorityKeyIdentifier) cert
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) cert
 					.getExtension(AuthorityKeyIdentifier.oid);
 
 			if (aki != null) {
@@ -4149,13 +4132,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 */
 
 	private ByteArrayOutputStream getSubjectKeyIdentifier(X509Certificate cert) {
-		SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean encontrado = false;
 
 		try {
-			ski = (SubjectKeyIdentifier) cert
+			SubjectKeyIdentifier ski = (SubjectKeyIdentifier) cert
 					.getExtension(SubjectKeyIdentifier.oid);
 
 			if (ski != null) {
@@ -4193,7 +4175,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	public boolean existKeyStore() {
 		boolean existe = false;
 
-		File ficheroks = new File(pathContenedorSeguro + "jce.keystore");
+		File ficheroks = new File(pathContenedorSeguro + KS_FILENAME);
 
 		if (!ficheroks.exists()) {
 			existe = false;
