@@ -1863,12 +1863,11 @@ boolean critical = false;
 	
 	// devuelve el authoritykeyid del certificado pasado como parametro, 302 si no se puede cargar el certificado, 301 si ese cert no tiene la extension
 	private int getAuthorityKeyIdentifier(byte[] certi, ByteArrayOutputStream baos) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 		int error = 0;
 
 		try {
 			X509Certificate cert = new X509Certificate(certi);			
-			aki = (AuthorityKeyIdentifier)cert.getExtension(AuthorityKeyIdentifier.oid);
+			AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier)cert.getExtension(AuthorityKeyIdentifier.oid);
 			if (aki!=null) {
 				critical=aki.isCritical();
 				// The key identifier is wrapped in a SubjectKeyIdentifier only to reuse its text
@@ -1892,12 +1891,11 @@ boolean critical = false;
 
 	// devuelve el subjectKeyid del certificado pasado como parametro, 302 si no se puede cargar el certificado, 301 si ese cert no tiene la extension
 	private int getSubjectKeyIdentifier(byte[] certi, ByteArrayOutputStream baos) {
-		SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
 		int error = 0;
 
 	   try {
 		   X509Certificate cert = new X509Certificate(certi);
-		   ski = (SubjectKeyIdentifier)cert.getExtension(SubjectKeyIdentifier.oid);			
+		   SubjectKeyIdentifier ski = (SubjectKeyIdentifier)cert.getExtension(SubjectKeyIdentifier.oid);			
 			if (ski!=null) {
 				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(ski.toString().getBytes("ISO8859_1")),baos);
 				sc.copyStream();
