@@ -207,7 +207,7 @@ boolean critical = false;
 				// is forced to false and does not keep a value from an earlier call.
 				critical = false;
 				String uN="Certificado Reconocido expedido seg\u00ef\u00bf\u00bdn legislaci\u00ef\u00bf\u00bdn vigente.Uso limitado a la Comunidad Electr\u00ef\u00bf\u00bdnica por valor m\u00ef\u00bf\u00bdximo de 100 e salvo excepciones en DPC.Contacto FNMT:C/Jorge Juan 106-28009-Madrid-Espa\u00ef\u00bf\u00bda.";
-				String pC="1.3.6.1.4.1.5734.3.7";
+				String pC=CtesAutenticacion.OID_POLITICA_FNMT_JUR;
 				ByteArrayInputStream bais2 = new ByteArrayInputStream(pC.getBytes("ISO8859_1"));				
 				StreamCopier sc2 = new StreamCopier(bais2,politicaOID);
 				sc2.copyStream();
@@ -848,10 +848,10 @@ boolean critical = false;
 	            (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_SPJ_PREV))           ||
 	            (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_SPJ))                ||
 	            (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_CAMERFIRMA_CCPJ_S))         ||
-	            (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_CAMERFIRMA_CCPJ_T))         )cadenaSubject = "1.3.6.1.4.1.18838.1.1";
+	            (tempPolitica.equals(CtesAutenticacion.OID_POLITICA_CAMERFIRMA_CCPJ_T))         )cadenaSubject = CtesAutenticacion.OID_DNI_BELVADEX_OA;
 					
 			if ((tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_EE_PREV))            ||
-					(tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_EE)))  				cadenaSubject = "1.3.6.1.4.1.14777.100.2";
+					(tempPolitica.equals(CtesAutenticacion.OID_POLITICA_BELVADEX_EE)))  				cadenaSubject = CtesAutenticacion.OID_DNI_BELVADEX_EE;
 			
 			if ((tempPolitica.equals(CtesAutenticacion.OID_POLITICA_FNMT))  || 
 				(tempPolitica.equals(CtesAutenticacion.OID_POLITICA_ANCERT_PERS_JUR))  ||
