@@ -203,7 +203,7 @@ boolean critical = false;
 			   	bais.close();
 			}
 			else if (isFNMT_PJ(cert)){
-				// The fallback has no real extension to read criticality from, so the shared flag
+				// The fallback has no real extension to read criticality from, so the flag
 				// is forced to false and does not keep a value from an earlier call.
 				critical = false;
 				String uN="Certificado Reconocido expedido seg\u00ef\u00bf\u00bdn legislaci\u00ef\u00bf\u00bdn vigente.Uso limitado a la Comunidad Electr\u00ef\u00bf\u00bdnica por valor m\u00ef\u00bf\u00bdximo de 100 e salvo excepciones en DPC.Contacto FNMT:C/Jorge Juan 106-28009-Madrid-Espa\u00ef\u00bf\u00bda.";
