@@ -86,8 +86,7 @@ public class CargaCRL {
 			// path.
 			if (!path.endsWith(File.separator)) path+=File.separator;
 			String issuer=x509crl.getIssuerDN().toString();
-			AuthorityKeyIdentifier aki=new AuthorityKeyIdentifier();
-			aki= (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
+			AuthorityKeyIdentifier aki= (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
 			ByteArrayOutputStream cacert=new ByteArrayOutputStream();
 			GestionContenedorSeguro cs =GestionContenedorSeguro.getInstance(path, pass);
 			// When the authority key identifier is present, it narrows the CA lookup; without it,
@@ -202,8 +201,7 @@ public class CargaCRL {
 			X509CRL x509crl=new X509CRL(baos.toByteArray());
 			if (!path.endsWith(File.separator)) path+=File.separator;
 			String issuer=x509crl.getIssuerDN().toString();
-			AuthorityKeyIdentifier aki=new AuthorityKeyIdentifier();
-			aki= (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
+			AuthorityKeyIdentifier aki= (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
 			ByteArrayOutputStream cacert=new ByteArrayOutputStream();
 			GestionContenedorSeguro cs =GestionContenedorSeguro.getInstance(path, pass);
 			if (aki!=null){
