@@ -962,8 +962,7 @@ public class AccesoOCSP {
 			// Se descartan los certificados de AC
 			Vector vectorCertificados = new Vector();
 			for (int k=0; k<cadenacert.length; k++){
-				X509Certificate certPrueba = new X509Certificate();	
-				certPrueba = cadenacert[k];
+				X509Certificate certPrueba = cadenacert[k];
 				BasicConstraints bc;
 				bc = (BasicConstraints)certPrueba.getExtension(BasicConstraints.oid);
 				if ((bc == null) || (!bc.ca())){
@@ -1003,8 +1002,7 @@ public class AccesoOCSP {
 				boolean encontrado = false;
 
 				for(int j=0; j<vectorCertificados.size();j++){
-					X509Certificate cert = new X509Certificate();
-					cert = (X509Certificate)vectorCertificados.elementAt(j);
+					X509Certificate cert = (X509Certificate)vectorCertificados.elementAt(j);
 					
 					AlgoritmosHash algm = new AlgoritmosHash();
 					algm.setAlgorithm("SHA");
