@@ -978,13 +978,13 @@ public class AccesoOCSP {
 				byte[] ocspresponse = (byte[])vecOcspresponses.elementAt(i);
 
 				ByteArrayOutputStream hashAlg = new ByteArrayOutputStream();
-				ByteArrayOutputStream hasCA = new ByteArrayOutputStream();
+				ByteArrayOutputStream hashCA = new ByteArrayOutputStream();
 				ByteArrayOutputStream pbkHash = new ByteArrayOutputStream();
 				ByteArrayOutputStream snCert = new ByteArrayOutputStream();
 				ByteArrayOutputStream dateOut = new ByteArrayOutputStream();
 				ByteArrayOutputStream valueOut = new ByteArrayOutputStream();
 
-				error = parseResponseOCSP(ocspresponse, hashAlg, hasCA, pbkHash, snCert, dateOut, valueOut);
+				error = parseResponseOCSP(ocspresponse, hashAlg, hashCA, pbkHash, snCert, dateOut, valueOut);
 				if(error != 0){
 					// error en parse response
 					return error;
@@ -992,8 +992,8 @@ public class AccesoOCSP {
 
 				dateSalida.write(dateOut.toByteArray());
 
-				ByteArrayOutputStream hasCAB64 = new ByteArrayOutputStream();
-				error = funciones.binBase64(hasCA.toByteArray(), hasCAB64);
+				ByteArrayOutputStream hashCAB64 = new ByteArrayOutputStream();
+				error = funciones.binBase64(hashCA.toByteArray(), hashCAB64);
 				if(error != 0){
 					// Error al pasar a B64 el hash de la CA
 					return error;
@@ -1019,7 +1019,7 @@ public class AccesoOCSP {
 
 
 					// comparar Hash y certificado
-					if(salidaHash.toString("ISO8859_1").equals(hasCAB64.toString("ISO8859_1")) && cert.getSerialNumber().toString().equals(snCert.toString("ISO8859_1"))){
+					if(salidaHash.toString("ISO8859_1").equals(hashCAB64.toString("ISO8859_1")) && cert.getSerialNumber().toString().equals(snCert.toString("ISO8859_1"))){
 						encontrado = true;
 
 						// Si está encontrado el Serial Number hay que mirar el valor del estado
