@@ -962,8 +962,7 @@ public class AccesoOCSP {
 			// Se descartan los certificados de AC
 			Vector vectorCertificados = new Vector();
 			for (int k=0; k<cadenacert.length; k++){
-				X509Certificate certPrueba = new X509Certificate();	
-				certPrueba = cadenacert[k];
+				X509Certificate certPrueba = cadenacert[k];
 				BasicConstraints bc;
 				bc = (BasicConstraints)certPrueba.getExtension(BasicConstraints.oid);
 				if ((bc == null) || (!bc.ca())){
@@ -979,13 +978,13 @@ public class AccesoOCSP {
 				byte[] ocspresponse = (byte[])vecOcspresponses.elementAt(i);
 
 				ByteArrayOutputStream hashAlg = new ByteArrayOutputStream();
-				ByteArrayOutputStream hasCA = new ByteArrayOutputStream();
+				ByteArrayOutputStream hashCA = new ByteArrayOutputStream();
 				ByteArrayOutputStream pbkHash = new ByteArrayOutputStream();
 				ByteArrayOutputStream snCert = new ByteArrayOutputStream();
 				ByteArrayOutputStream dateOut = new ByteArrayOutputStream();
 				ByteArrayOutputStream valueOut = new ByteArrayOutputStream();
 
-				error = parseResponseOCSP(ocspresponse, hashAlg, hasCA, pbkHash, snCert, dateOut, valueOut);
+				error = parseResponseOCSP(ocspresponse, hashAlg, hashCA, pbkHash, snCert, dateOut, valueOut);
 				if(error != 0){
 					// error en parse response
 					return error;
@@ -993,8 +992,8 @@ public class AccesoOCSP {
 
 				dateSalida.write(dateOut.toByteArray());
 
-				ByteArrayOutputStream hasCAB64 = new ByteArrayOutputStream();
-				error = funciones.binBase64(hasCA.toByteArray(), hasCAB64);
+				ByteArrayOutputStream hashCAB64 = new ByteArrayOutputStream();
+				error = funciones.binBase64(hashCA.toByteArray(), hashCAB64);
 				if(error != 0){
 					// Error al pasar a B64 el hash de la CA
 					return error;
@@ -1003,8 +1002,7 @@ public class AccesoOCSP {
 				boolean encontrado = false;
 
 				for(int j=0; j<vectorCertificados.size();j++){
-					X509Certificate cert = new X509Certificate();
-					cert = (X509Certificate)vectorCertificados.elementAt(j);
+					X509Certificate cert = (X509Certificate)vectorCertificados.elementAt(j);
 					
 					AlgoritmosHash algm = new AlgoritmosHash();
 					algm.setAlgorithm("SHA");
@@ -1021,7 +1019,7 @@ public class AccesoOCSP {
 
 
 					// comparar Hash y certificado
-					if(salidaHash.toString("ISO8859_1").equals(hasCAB64.toString("ISO8859_1")) && cert.getSerialNumber().toString().equals(snCert.toString("ISO8859_1"))){
+					if(salidaHash.toString("ISO8859_1").equals(hashCAB64.toString("ISO8859_1")) && cert.getSerialNumber().toString().equals(snCert.toString("ISO8859_1"))){
 						encontrado = true;
 
 						// Si está encontrado el Serial Number hay que mirar el valor del estado
