@@ -775,8 +775,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
                 System.out.println("\tSubject DN: " + x509cert.getSubjectDN().toString());
                 // getExtension returns null when the certificate has no such extension, and that
                 // null is printed as "null".
-                SubjectAltName pp = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
-                System.out.println("\tSubject Alternative Name: " + pp);
+                SubjectAltName san = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
+                System.out.println("\tSubject Alternative Name: " + san);
                 if (is.equals(x509cert.getSubjectDN().toString()))
                     System.out.println("\tCertificado Ra\u00ef\u00bf\u00bdz");
                 else{
