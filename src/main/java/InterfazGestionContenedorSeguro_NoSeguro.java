@@ -2565,7 +2565,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro{
     /**
      * On a console the password is read without showing it. Without one (input from a pipe or a
      * file) it goes through the same read as ordinary data. Either way each byte typed becomes one
-     * char, so a password reads as it did before.
+     * char, so the same typed password gives the same string.
      */
     private static String pedirPassword(String pregunta){
         String password = "";
