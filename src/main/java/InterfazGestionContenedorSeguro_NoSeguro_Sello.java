@@ -882,8 +882,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
                 System.out.println("\tSubject DN: "+x509cert.getSubjectDN().toString());
                 // Prints the SubjectAltName extension as returned, or "null" when the certificate
                 // has none.
-                SubjectAltName pp = (SubjectAltName) x509cert.getExtension(SubjectAltName.oid);
-                System.out.println("\tSubject Alternative Name: "+pp);
+                SubjectAltName san = (SubjectAltName) x509cert.getExtension(SubjectAltName.oid);
+                System.out.println("\tSubject Alternative Name: "+san);
 
 
                 if (is.equals(x509cert.getSubjectDN().toString()))
