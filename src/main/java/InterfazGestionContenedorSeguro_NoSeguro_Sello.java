@@ -3232,7 +3232,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         String password = "";
         // On a console the password is read without showing it. Without one (input from a pipe or
         // a file) it goes through pedirDatos like any other input. Either way each byte typed
-        // becomes one char, so a password reads as it did before.
+        // becomes one char, so a password reads the same on both paths.
         if (System.console() != null) {
             System.out.println("");
             char[] leido = System.console().readPassword("%s", pregunta);
