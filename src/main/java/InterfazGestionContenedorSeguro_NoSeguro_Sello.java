@@ -882,8 +882,8 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
                 System.out.println("\tSubject DN: "+x509cert.getSubjectDN().toString());
                 // Prints the SubjectAltName extension as returned, or "null" when the certificate
                 // has none.
-                SubjectAltName pp = (SubjectAltName) x509cert.getExtension(SubjectAltName.oid);
-                System.out.println("\tSubject Alternative Name: "+pp);
+                SubjectAltName san = (SubjectAltName) x509cert.getExtension(SubjectAltName.oid);
+                System.out.println("\tSubject Alternative Name: "+san);
 
 
                 if (is.equals(x509cert.getSubjectDN().toString()))
@@ -3232,7 +3232,7 @@ public class InterfazGestionContenedorSeguro_NoSeguro_Sello {
         String password = "";
         // On a console the password is read without showing it. Without one (input from a pipe or
         // a file) it goes through pedirDatos like any other input. Either way each byte typed
-        // becomes one char, so a password reads as it did before.
+        // becomes one char, so a password reads the same on both paths.
         if (System.console() != null) {
             System.out.println("");
             char[] leido = System.console().readPassword("%s", pregunta);
