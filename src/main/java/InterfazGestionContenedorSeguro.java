@@ -871,9 +871,9 @@ public class InterfazGestionContenedorSeguro {
  			
  			// getExtension gives null when the certificate has no SubjectAltName, and that null is
  			// printed as-is.
- 			SubjectAltName pp = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
+ 			SubjectAltName san = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
 			
- 			System.out.println("\tSubject Alternative Name: "+pp);
+ 			System.out.println("\tSubject Alternative Name: "+san);
  				//Compruebo si es certificado raiz mirando el subject
 				if (is.equals(x509cert.getSubjectDN().toString())) {
 					System.out.println("\tCertificado Raï¿½z");
