@@ -2602,7 +2602,7 @@ public class InterfazGestionContenedorSeguro {
 	
 	
 	/**
-	 * Same key set as the administrative-body template but without EA, L and ST. The fixed OU
+	 * Same key set as the administrative-body template but without OU, EA, L and ST. The fixed OU
 	 * texts identify an entity certificate.
 	 */
 	private static void generarPKCS10_fichero_ent_serv () {
