@@ -871,9 +871,9 @@ public class InterfazGestionContenedorSeguro {
  			
  			// getExtension gives null when the certificate has no SubjectAltName, and that null is
  			// printed as-is.
- 			SubjectAltName pp = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
+ 			SubjectAltName san = (SubjectAltName)x509cert.getExtension(SubjectAltName.oid);
 			
- 			System.out.println("\tSubject Alternative Name: "+pp);
+ 			System.out.println("\tSubject Alternative Name: "+san);
  				//Compruebo si es certificado raiz mirando el subject
 				if (is.equals(x509cert.getSubjectDN().toString())) {
 					System.out.println("\tCertificado Raï¿½z");
@@ -2602,7 +2602,7 @@ public class InterfazGestionContenedorSeguro {
 	
 	
 	/**
-	 * Same key set as the administrative-body template but without EA, L and ST. The fixed OU
+	 * Same key set as the administrative-body template but without OU, EA, L and ST. The fixed OU
 	 * texts identify an entity certificate.
 	 */
 	private static void generarPKCS10_fichero_ent_serv () {
