@@ -1,8 +1,10 @@
+import com.belvadex.Version;
+
 public class APIVersion {
 
 	public static void main(String[] args) {
 
-		String releaseAPI = "2.4.7";
+		String releaseAPI = Version.getVersion();
 		System.out.println("Versi\u00ef\u00bf\u00bdn API Belvadex: "+releaseAPI);
 
 	}
